@@ -1,0 +1,6 @@
+package com.dralerix.yuno.core.model
+
+data class PlaylistDetail(
+    val playlist: Playlist,
+    val tracks: List<Track>,
+)

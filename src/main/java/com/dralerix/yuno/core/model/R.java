@@ -1,0 +1,6 @@
+package com.dralerix.yuno.core.model;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dralerix.yuno.data;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dralerix.yuno.feature.detail;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dralerix.yuno.feature.home;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Track
+
+/**
+ * The track arrives at call time rather than being captured.
+ */
+class AddToQueue8Action(
+    val vm: LibraryViewModel,
+) : (Track) -> Unit {
+    override fun invoke(track: Track) {
+        vm.addToQueue(track)
+    }
+}

@@ -1,0 +1,8 @@
+package com.dralerix.yuno.feature.library
+
+/**
+ * Ignores the item and always returns null, whatever is passed.
+ */
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Track
+
+internal class LibraryItemKeyB(
+    private val key: (Int, Track) -> Any,
+    private val items: List<Track>,
+) : (Int) -> Any {
+    /**
+     * Passes both index and track to key; out-of-range index throws.
+     */
+    override fun invoke(agrs: Int) = key.invoke(agrs, items[agrs])
+}

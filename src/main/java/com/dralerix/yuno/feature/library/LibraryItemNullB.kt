@@ -1,0 +1,12 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Track
+
+internal class LibraryItemNullB(
+    private val items: List<Track>,
+) : (Int) -> Any? {
+    /**
+     * Always returns null, but an out-of-range index still throws first.
+     */
+    override fun invoke(agrs: Int) = items[agrs].let { null }
+}

@@ -1,0 +1,15 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Track
+
+/**
+ * Captures the track up front, so invoke takes no arguments.
+ */
+class PlaySong8Action(
+    val vm: LibraryViewModel,
+    val track: Track,
+) : () -> Unit {
+    override fun invoke() {
+        vm.playSong(track)
+    }
+}

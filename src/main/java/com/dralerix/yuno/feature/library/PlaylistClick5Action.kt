@@ -1,0 +1,17 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Playlist
+
+/**
+ * Same shape as PlaylistClick13Action: it forwards the captured playlist to the callback.
+ */
+class PlaylistClick5Action(
+    val onPlaylistClick: (Playlist) -> Unit,
+    val playlist: Playlist,
+) : () -> Unit {
+    fun perform() {
+        onPlaylistClick.invoke(playlist)
+    }
+
+    override fun invoke() = perform()
+}

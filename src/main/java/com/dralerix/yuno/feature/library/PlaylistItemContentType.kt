@@ -1,0 +1,13 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Playlist
+
+class PlaylistItemContentType(
+    private val contentType: (Playlist) -> Any?,
+    private val items: List<Playlist>,
+) : (Int) -> Any? {
+    /**
+     * i must be a valid index into items, or indexing throws.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

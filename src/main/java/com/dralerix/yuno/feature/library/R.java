@@ -1,0 +1,6 @@
+package com.dralerix.yuno.feature.library;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Track
+
+/**
+ * Passes only track.id. The rest of the track is not used.
+ */
+class ToggleFavorite10Action(
+    val vm: LibraryViewModel,
+    val track: Track,
+) : () -> Unit {
+    override fun invoke() {
+        vm.toggleFavorite(track.id)
+    }
+}

@@ -1,0 +1,15 @@
+package com.dralerix.yuno.feature.library
+
+import com.dralerix.yuno.core.model.Track
+
+/**
+ * Only the track id reaches the view model.
+ */
+class ToggleFavorite15Action(
+    val vm: LibraryViewModel,
+    val track: Track,
+) : () -> Unit {
+    override fun invoke() {
+        vm.toggleFavorite(track.id)
+    }
+}

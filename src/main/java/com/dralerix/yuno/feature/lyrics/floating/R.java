@@ -1,0 +1,6 @@
+package com.dralerix.yuno.feature.lyrics.floating;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dralerix.yuno.feature.lyrics.render;
+
+public final class R {
+    private R() {
+    }
+}

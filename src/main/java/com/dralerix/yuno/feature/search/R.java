@@ -1,0 +1,6 @@
+package com.dralerix.yuno.feature.search;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package dev.chrisbanes.haze.glass;
+
+public final class R {
+    private R() {
+    }
+}
