@@ -95,19 +95,19 @@ class AppGraph(private val app: Application) {
                 val handle = createSavedStateHandle()
                 AlbumDetailViewModel(
                     albumId = handle["albumId"] ?: "",
-                    catalogRepository = catalogRepository,
-                    libraryRepository = libraryRepository,
-                    localCache = localCache,
-                    playbackController = playbackController,
+                    catalog = catalogRepository,
+                    library = libraryRepository,
+                    cache = localCache,
+                    controller = playbackController,
                 )
             }
             initializer {
                 val handle = createSavedStateHandle()
                 PlaylistDetailViewModel(
                     playlistId = handle["playlistId"] ?: "",
-                    libraryRepository = libraryRepository,
-                    localCache = localCache,
-                    playbackController = playbackController,
+                    library = libraryRepository,
+                    cache = localCache,
+                    controller = playbackController,
                 )
             }
         }

@@ -43,7 +43,7 @@ import com.dralerix.yuno.core.model.Playlist
 import com.dralerix.yuno.core.playback.PlaybackStateHub
 import com.dralerix.yuno.core.ui.component.BottomTab
 import com.dralerix.yuno.core.ui.component.LiquidGlassBottomBar
-import com.dralerix.yuno.core.ui.theme.yunoInk
+import com.dralerix.yuno.core.ui.theme.YunoInk
 import com.dralerix.yuno.di.AppGraph
 import com.dralerix.yuno.feature.detail.AlbumDetailScreen
 import com.dralerix.yuno.feature.detail.AlbumDetailViewModel
@@ -187,7 +187,7 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
                     val model: AlbumDetailViewModel =
                         androidx.lifecycle.viewmodel.compose.viewModel(factory = graph.viewModelFactory)
                     AlbumDetailScreen(
-                        viewModel = model, onBack = close, hazeState = sharedHaze,
+                        vm = model, onBack = close, hazeState = sharedHaze,
                     )
                 }
             }
@@ -200,7 +200,7 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
                     val model: PlaylistDetailViewModel =
                         androidx.lifecycle.viewmodel.compose.viewModel(factory = graph.viewModelFactory)
                     PlaylistDetailScreen(
-                        viewModel = model, onBack = close, hazeState = sharedHaze,
+                        vm = model, onBack = close, hazeState = sharedHaze,
                     )
                 }
             }
@@ -209,13 +209,13 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
         // 详情页专属 Mini 条：有在播时盖在详情内容底部。
         if (isDetail && playbackState) {
             com.dralerix.yuno.feature.player.MiniPlayer(
-                viewModel = playerViewModel, onOpenPlayer = { openPlayer() }, hazeState = sharedHaze,
+                vm = playerViewModel, onExpand = { openPlayer() }, hazeState = sharedHaze,
                 modifier = androidx.compose.ui.Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
                     .windowInsetsPadding(androidx.compose.foundation.layout.WindowInsets.navigationBars)
                     .padding(bottom = 10.dp),
-                onDrag = onMiniDrag, onDragEnd = onMiniDragEnd,
+                onDragUpdate = onMiniDrag, onDragEnd = onMiniDragEnd,
             )
         }
 
@@ -295,8 +295,8 @@ private fun MainShell(
                 // draws its own, so the two never appear together.
                 if (hasTrack && !miniPlayerHidden) {
                     MiniPlayer(
-                        viewModel = playerVm, onOpenPlayer = onOpenPlayer, hazeState = hazeState,
-                        onDrag = onMiniDrag, onDragEnd = onMiniDragEnd,
+                        vm = playerVm, onExpand = onOpenPlayer, hazeState = hazeState,
+                        onDragUpdate = onMiniDrag, onDragEnd = onMiniDragEnd,
                     )
                 }
                 LiquidGlassBottomBar(
@@ -316,7 +316,7 @@ private fun MainShell(
                 )
             }
         },
-        containerColor = yunoInk,
+        containerColor = YunoInk,
     ) { _ ->
         Box(Modifier.fillMaxSize().hazeSource(hazeState)) {
             // The black base layer is included in the haze source, so the blur has an opaque

@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.dralerix.yuno.core.ui.theme.yunoAccent
-import com.dralerix.yuno.core.ui.theme.yunoTextSecondary
+import com.dralerix.yuno.core.ui.theme.YunoAccent
+import com.dralerix.yuno.core.ui.theme.YunoTextSecondary
 
 /**
  * These are held as vals, so each lambda is created once and stays the same instance across
@@ -34,14 +34,14 @@ internal object LoginScreenComposables {
     val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
-            color = yunoTextSecondary,
+            color = YunoTextSecondary,
         )
     }
 
     val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存",
-            color = yunoAccent,
+            color = YunoAccent,
         )
     }
 }

@@ -104,7 +104,7 @@ object AppleWidevine {
                     "Accept" to "application/json",
                     "X-Apple-Renewal" to "true",
                 )
-                auth.getCached().mediaUserToken.takeIf { it.isNotBlank() }?.let {
+                auth.cached.mediaUserToken.takeIf { it.isNotBlank() }?.let {
                     headers["x-apple-music-user-token"] = it
                 }
                 // A null developer token means no Authorization header is sent.

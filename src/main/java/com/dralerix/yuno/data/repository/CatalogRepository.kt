@@ -37,5 +37,5 @@ class CatalogRepository(private val api: AppleMusicApi) {
     }
 
     suspend fun search(term: String): SearchResults = api.search(term)
-    suspend fun albumDetail(albumId: String): AlbumDetail = api.albumDetail(albumId)
+    suspend fun albumDetail(albumId: String): AlbumDetail? = api.albumDetail(albumId)
 }

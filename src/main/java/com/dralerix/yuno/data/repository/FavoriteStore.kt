@@ -1,8 +1,11 @@
 package com.dralerix.yuno.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -22,3 +25,6 @@ class FavoriteStore(private val context: Context) {
         }
     }
 }
+
+/** 本地"收藏"的 DataStore Preferences（文件名 yuno_favorites）。 */
+internal val Context.favoriteDataStore: DataStore<Preferences> by preferencesDataStore(name = "yuno_favorites")

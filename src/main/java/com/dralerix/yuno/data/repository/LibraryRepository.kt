@@ -41,7 +41,7 @@ class LibraryRepository(
      * An album the API can't find (null detail) yields an empty list rather than an error.
      */
     suspend fun albumTracks(albumId: String): List<Track> = api.albumDetail(albumId)?.tracks.orEmpty()
-    suspend fun playlistDetail(playlistId: String): PlaylistDetail =
+    suspend fun playlistDetail(playlistId: String): PlaylistDetail? =
         api.libraryPlaylistDetail(playlistId)
 
     /** Adds a catalog album to the Apple library. True on success. */
@@ -55,7 +55,7 @@ class LibraryRepository(
     suspend fun subscription(): com.dralerix.yuno.core.model.SubscriptionInfo =
         runCatching { api.accountInfo() }.getOrNull()?.let { info ->
             info.storefront?.takeIf(String::isNotBlank)?.let { region ->
-                runCatching { auth.patch(region = region.lowercase()) }
+                runCatching { auth.patch(storefront = region.lowercase()) }
             }
             // The region write is best-effort: a failing patch is swallowed and the membership
             // result is still returned.

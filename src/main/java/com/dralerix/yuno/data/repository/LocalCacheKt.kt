@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Catalog models to and from JSON for [LocalCache].
 
-private fun JSONArray.toObjects(): List<JSONObject> =
+internal fun JSONArray.toObjects(): List<JSONObject> =
     (0 until length()).mapNotNull { optJSONObject(it) }
 
 /**

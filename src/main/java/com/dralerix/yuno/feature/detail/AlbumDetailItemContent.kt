@@ -23,6 +23,6 @@ private class AlbumDetailItemContent(
         val onPlay = remember(vm, track) { { vm.playTrack(track) } }
         // Row numbers are one-based: index 0 shows as 1. Queue callbacks receive the track, so
         // they depend only on vm.
-        TrackRow(track, onPlay, Modifier.padding(horizontal = 12.dp), index = index + 1, false, durationText = formatDuration(track.durationMs), onAddToQueue = remember(vm) { { t: Track -> vm.addToQueue(t) } }, onPlayNext = remember(vm) { { t: Track -> vm.playNext(t) } })
+        TrackRow(track, onPlay, Modifier.padding(horizontal = 12.dp), leadingIndex = index + 1, false, trailingText = formatDuration(track.durationMs), onAddToQueue = remember(vm) { { t: Track -> vm.addToQueue(t) } }, onPlayNext = remember(vm) { { t: Track -> vm.playNext(t) } })
     }
 }

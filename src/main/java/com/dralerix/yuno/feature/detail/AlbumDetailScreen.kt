@@ -28,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -41,6 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.dralerix.yuno.core.model.Track
 import com.dralerix.yuno.core.ui.component.GlassIconButton
 import com.dralerix.yuno.core.ui.component.ArtworkImage
 import com.dralerix.yuno.core.ui.component.YunoLoadingCircle
@@ -182,7 +184,7 @@ private fun HeadSection(
         // corners. With clip = false the shadow draws outside the 204dp bounds instead of being
         // cut off.
         ArtworkImage(
-            artworkUrl = artworkUrl,
+            url = artworkUrl,
             modifier = Modifier
                 .size(204.dp)
                 .shadow(
@@ -365,6 +367,25 @@ private fun HintText(text: String) {
             style = MaterialTheme.typography.bodyMedium,
         )
     }
+}
+
+/**
+ * 专辑曲目行：序号 + 时长，不显示封面；点击以整张专辑为队列从这一首播放，长按加入队列 / 下一首播放。
+ */
+@Composable
+private fun TrackRow(index: Int, track: Track, model: AlbumDetailViewModel) {
+    // Keyed on model and track, so the play callback is rebuilt only when either changes.
+    val onPlay = remember(model, track) { { model.playTrack(track) } }
+    com.dralerix.yuno.core.ui.component.TrackRow(
+        track = track,
+        onClick = onPlay,
+        modifier = Modifier.padding(horizontal = 12.dp),
+        leadingIndex = index + 1,
+        leadingArtwork = false,
+        trailingText = formatDuration(track.durationMs),
+        onAddToQueue = model::addToQueue,
+        onPlayNext = model::playNext,
+    )
 }
 
 /** 时长毫秒 → `m:ss`。 */

@@ -34,11 +34,11 @@ class AlbumDetailViewModel(
             // network refresh below still runs.
             val cached = runCatching { cache.read("album_$albumId") }
                 .getOrNull()?.let { runCatching { DetailCache.parseAlbum(it) }.getOrNull() }
-            if (cached != null) _state.update { it.copy(isLoading = false, detail = cached) }
-            else _state.update { it.copy(isLoading = true) }
+            if (cached != null) _state.update { it.copy(loading = false, detail = cached) }
+            else _state.update { it.copy(loading = true) }
             // Cleared after the cache step so a stale error from an earlier load never shows
             // beside fresh cached content.
-            _state.update { it.copy(errorMessage = null) }
+            _state.update { it.copy(error = null) }
 
             val result = runCatching { catalog.albumDetail(albumId) }
             // Only a non-null detail is cached, so a null response never overwrites a good cached
@@ -47,16 +47,16 @@ class AlbumDetailViewModel(
                 cache.write("album_$albumId", DetailCache.serializeAlbum(detail))
             }
             result.onSuccess { detail ->
-                _state.update { it.copy(isLoading = false,
+                _state.update { it.copy(loading = false,
                     detail = detail ?: it.detail,
                     // Error only when neither the refresh nor the cache provided a detail.
-                    errorMessage = if (detail == null && it.detail == null) "专辑加载失败（id=$albumId）" else null) }
+                    error = if (detail == null && it.detail == null) "专辑加载失败（id=$albumId）" else null) }
             }.onFailure { e ->
                 _state.update {
                     // A failed refresh keeps any cached detail on screen and reports the error
                     // only when nothing is shown.
-                    it.copy(isLoading = false,
-                        errorMessage = if (it.detail == null) e.message ?: "加载失败" else null)
+                    it.copy(loading = false,
+                        error = if (it.detail == null) e.message ?: "加载失败" else null)
                 }
             }
         }

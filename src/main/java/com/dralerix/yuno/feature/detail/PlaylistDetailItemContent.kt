@@ -12,7 +12,7 @@ import com.dralerix.yuno.core.ui.component.TrackRow
 class PlaylistDetailItemContent(
     private val items: List<Track>,
     private val vm: PlaylistDetailViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here.
@@ -21,9 +21,8 @@ class PlaylistDetailItemContent(
             track = track,
             onClick = { vm.playTrack(track) },
             modifier = Modifier.padding(horizontal = 12.dp),
-            index = index + 1,
-            showIndex = true,
-            duration = track.durationMs.formatDuration(),
+            leadingIndex = index + 1,
+            trailingText = formatDuration(track.durationMs),
             onAddToQueue = vm::addToQueue,
             onPlayNext = vm::playNext,
         )

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.dralerix.yuno.core.model.Track
 import com.dralerix.yuno.core.ui.component.ArtworkImage
 import com.dralerix.yuno.core.ui.component.GlassIconButton
 import com.dralerix.yuno.core.ui.component.YunoLoadingCircle
@@ -121,7 +122,7 @@ private fun PldBackRow(onBack: () -> Unit, hazeState: HazeState) {
         GlassIconButton(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             onClick = onBack,
-            state = hazeState,
+            hazeState = hazeState,
         )
     }
 }
@@ -135,7 +136,7 @@ private fun PldHeadSection(artworkUrl: String, title: String, curator: String, m
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ArtworkImage(
-            artworkUrl = artworkUrl,
+            url = artworkUrl,
             modifier = Modifier.size(204.dp).shadow(26.dp, RoundedCornerShape(26.dp),
                 ambientColor = Color.Black.copy(alpha = 0.5f), spotColor = Color.Black.copy(alpha = 0.6f)),
             shape = RoundedCornerShape(26.dp),
@@ -145,7 +146,7 @@ private fun PldHeadSection(artworkUrl: String, title: String, curator: String, m
         val glassStyle = rememberLiquidGlassStyle(shape = RoundedCornerShape(26.dp))
         Column(
             modifier = Modifier.fillMaxWidth()
-                .hazeGlass(state = HazeInput.Backdrop(hazeState), style = glassStyle)
+                .hazeGlass(input = HazeInput.Backdrop(hazeState), style = glassStyle)
                 .padding(horizontal = 18.dp, vertical = 16.dp),
         ) {
             Text(
@@ -200,7 +201,7 @@ private fun PldPillAction(
     // clip comes before clickable, so the ripple stays inside the pill shape.
     Row(
         modifier = modifier.height(46.dp)
-            .hazeGlass(state = HazeInput.Backdrop(hazeState), style = style)
+            .hazeGlass(input = HazeInput.Backdrop(hazeState), style = style)
             .clip(shape).clickable(onClick = onClick),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Center,
@@ -249,10 +250,17 @@ private fun PldHintText(text: String) {
 }
 
 /**
- * Integer division drops the milliseconds, and minutes never roll into hours. For example, 125_999
- * ms gives "2:05" and 3_725_000 ms gives "62:05".
+ * 歌单曲目行：序号 + 封面 + 时长；点击以整张歌单为队列从这一首播放，长按加入队列 / 下一首播放。
  */
-internal fun formatDuration(ms: Long): String {
-    val s = ms / 1000L
-    return "%d:%02d".format(s / 60L, s % 60L)
+@Composable
+private fun TrackRow(model: PlaylistDetailViewModel, index: Int, track: Track) {
+    com.dralerix.yuno.core.ui.component.TrackRow(
+        track = track,
+        onClick = { model.playTrack(track) },
+        modifier = Modifier.padding(horizontal = 12.dp),
+        leadingIndex = index + 1,
+        trailingText = formatDuration(track.durationMs),
+        onAddToQueue = model::addToQueue,
+        onPlayNext = model::playNext,
+    )
 }

@@ -32,19 +32,19 @@ class PlaylistDetailViewModel(
             // A cache entry that fails to parse counts as no cache, so the loading state is shown.
             val parsed = if (cached != null) runCatching { DetailCache.parsePlaylist(cached) }.getOrNull() else null
             parsed?.let { d ->
-                _state.update { it.copy(detail = d, isLoading = false) }
-            } ?: _state.update { it.copy(isLoading = true) }
-            _state.update { it.copy(errorMessage = null) }
+                _state.update { it.copy(detail = d, loading = false) }
+            } ?: _state.update { it.copy(loading = true) }
+            _state.update { it.copy(error = null) }
             // 2) 后台拉网，成功则更新 UI 并写入缓存，失败且无缓存才报错
             val net = runCatching { library.playlistDetail(playlistId) }
             net.onSuccess { d ->
                 if (d != null) cache.write("playlist_$playlistId", DetailCache.serializePlaylist(d))
                 // A null result keeps the detail already shown; the error appears only when
                 // nothing was ever loaded.
-                _state.update { it.copy(detail = d ?: it.detail, isLoading = false,
-                    errorMessage = if (d == null && it.detail == null) "歌单加载失败（id=$playlistId）" else null) }
+                _state.update { it.copy(detail = d ?: it.detail, loading = false,
+                    error = if (d == null && it.detail == null) "歌单加载失败（id=$playlistId）" else null) }
             }.onFailure { e ->
-                _state.update { it.copy(isLoading = false, errorMessage = if (it.detail == null) (e.message ?: "加载失败") else null) }
+                _state.update { it.copy(loading = false, error = if (it.detail == null) (e.message ?: "加载失败") else null) }
             }
         }
     }

@@ -32,11 +32,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dralerix.yuno.core.model.Album
 import com.dralerix.yuno.core.model.HomeSection
 import com.dralerix.yuno.core.model.Playlist
+import com.dralerix.yuno.core.model.Track
 import com.dralerix.yuno.core.ui.component.AlbumCard
 import com.dralerix.yuno.core.ui.component.ArtworkImage
 import com.dralerix.yuno.core.ui.component.CollapsingHeader
 import com.dralerix.yuno.core.ui.component.GlassChip
 import com.dralerix.yuno.core.ui.component.GlassSurface
+import com.dralerix.yuno.core.ui.component.TrackCard
 import com.dralerix.yuno.core.ui.theme.YunoTextSecondary
 
 @Composable
@@ -76,7 +78,7 @@ fun HomeScreen(
             // The placeholder shows only on a first load with nothing to display. A reload that
             // still has sections keeps them on screen.
             if (state.loading && state.sections.isEmpty()) {
-                item(key = "loading") { HomeLoading() }
+                item(key = "loading", content = ComposableSingletonsHomeScreenKt.`lambda-407670259`)
             }
             // The error item shows only when there are no sections, so shelves that already loaded
             // stay visible and the retry card does not appear above them.
@@ -86,7 +88,7 @@ fun HomeScreen(
                     item(key = "error") {
                         // remember(vm) keeps the same function reference across recompositions, so
                         // HomeError does not see a new onRetry each time.
-                        val retry = remember(vm) { vm::retry }
+                        val retry = remember(vm) { vm::refresh }
                         HomeError(message = error, onRetry = retry)
                     }
                 }
@@ -116,7 +118,7 @@ fun HomeScreen(
 private fun HomeHeader(scrollProvider: () -> Float) {
     CollapsingHeader(
         title = "主页",
-        scrollProvider = scrollProvider,
+        collapseFractionProvider = scrollProvider,
         modifier = Modifier.padding(horizontal = 20.dp),
     )
 }
@@ -153,6 +155,21 @@ private fun RecentPlaysShelf(
     }
 }
 
+/** 最近播放卡片：点击以整条货架为队列，从这一首开始播放。 */
+@Composable
+private fun RecentPlaysItem(
+    track: Track,
+    model: HomeViewModel,
+    section: HomeSection.RecentPlays,
+) {
+    TrackCard(
+        track = track,
+        onClick = { model.playTrack(track, section.tracks) },
+        modifier = Modifier.width(140.dp),
+        coverSize = 140.dp,
+    )
+}
+
 @Composable
 private fun AlbumsShelfSection(
     section: HomeSection.AlbumsShelf,
@@ -177,7 +194,7 @@ private fun AlbumsShelfSection(
                             album = album,
                             onClick = { onAlbumClick(album) },
                             modifier = Modifier.width(150.dp),
-                            artSize = 150.dp,
+                            coverSize = 150.dp,
                         )
                     }
                     // With an odd album count the last row has one card. The spacer fills the
@@ -210,7 +227,7 @@ private fun PlaylistsShelfSection(section: HomeSection.PlaylistsShelf) {
 }
 
 @Composable
-private fun PlaylistCard(playlist: Playlist) {
+fun PlaylistCard(playlist: Playlist) {
     Column(modifier = Modifier.width(150.dp)) {
         ArtworkImage(
             url = playlist.artworkUrl,
@@ -236,7 +253,7 @@ private fun PlaylistCard(playlist: Playlist) {
 }
 
 @Composable
-private fun HomeLoading() {
+fun HomeLoading() {
     Column(
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -249,7 +266,8 @@ private fun HomeLoading() {
                     .height(150.dp),
                 shape = RoundedCornerShape(24.dp),
                 elevation = 0.dp,
-            ) { }
+                content = ComposableSingletonsHomeScreenKt.`lambda-1598988241`,
+            )
         }
     }
 }

@@ -15,7 +15,7 @@ import com.dralerix.yuno.core.ui.component.AlbumCard
 class AlbumItemContent(
     private val items: List<Album>,
     private val onAlbumClick: (Album) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val album = items[i]
@@ -23,7 +23,7 @@ class AlbumItemContent(
             album = album,
             onClick = { onAlbumClick(album) },
             modifier = Modifier.width(138.dp),
-            width = 138.dp,
+            coverSize = 138.dp,
         )
     }
 }

@@ -11,15 +11,15 @@ class FilterItemContent(
     private val vm: LibraryViewModel,
     private val hazeState: HazeState,
     private val stateDelegate: State<LibraryUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val filter = items[i]
         // Reading stateDelegate.value here makes the chip recompose when the UI state changes.
         // Selection compares filters with equals.
         GlassChip(
-            text = filter.label,
-            onClick = { vm.setFilter(filter) },
+            label = filter.label,
+            onClick = SetFilterAction(vm, filter),
             selected = stateDelegate.value.filter == filter,
             hazeState = hazeState,
         )

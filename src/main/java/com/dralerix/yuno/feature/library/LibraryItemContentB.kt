@@ -18,18 +18,18 @@ internal class LibraryItemContentB(
         // change.
         val isFav = state.value.favorites.contains(track.id)
         // Keyed on vm and track so the row gets the same lambda until the track changes.
-        val onToggleFav = remember(vm, track) { { vm.toggleFavorite(track) } }
-        val onPlayTrack = remember(vm, track) { { vm.playTrack(track) } }
+        val onToggleFav = remember(vm, track) { ToggleFavorite10Action(vm, track) }
+        val onPlayTrack = remember(vm, track) { PlaySong10Action(vm, track) }
         // Keyed only on vm because the track comes in as the argument.
-        val onDetails = remember(vm) { { t: Track -> vm.openTrackDetails(t) } }
-        val onMenu = remember(vm) { { t: Track -> vm.showTrackMenu(t) } }
+        val onAddToQueue = remember(vm) { AddToQueue10Action(vm) }
+        val onPlayNext = remember(vm) { PlayNext10Action(vm) }
         SongRowWithHeart(
             track = track,
             isFavorite = isFav,
             onToggleFavorite = onToggleFav,
             onClick = onPlayTrack,
-            onTrackDetails = onDetails,
-            onMenuClick = onMenu,
+            onAddToQueue = onAddToQueue,
+            onPlayNext = onPlayNext,
         )
     }
 }

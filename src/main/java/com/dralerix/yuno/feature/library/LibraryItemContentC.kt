@@ -15,18 +15,18 @@ internal class LibraryItemContentC(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
-        val onToggleFav = remember(vm, track) { { vm.toggleFavorite(track) } }
-        val onPlayTrack = remember(vm, track) { { vm.playTrack(track) } }
-        val onDetails = remember(vm) { { t: Track -> vm.openTrackDetails(t) } }
-        val onMenu = remember(vm) { { t: Track -> vm.showTrackMenu(t) } }
+        val onToggleFav = remember(vm, track) { ToggleFavorite15Action(vm, track) }
+        val onPlayTrack = remember(vm, track) { PlaySong15Action(vm, track) }
+        val onAddToQueue = remember(vm) { AddToQueue15Action(vm) }
+        val onPlayNext = remember(vm) { PlayNext15Action(vm) }
         // Every row in this list is drawn as a favorite.
         SongRowWithHeart(
             track = track,
             isFavorite = true,
             onToggleFavorite = onToggleFav,
             onClick = onPlayTrack,
-            onTrackDetails = onDetails,
-            onMenuClick = onMenu,
+            onAddToQueue = onAddToQueue,
+            onPlayNext = onPlayNext,
         )
     }
 }

@@ -36,7 +36,7 @@ class LibraryViewModel(
         viewModelScope.launch {
             // Favourite ids come from their own stream and are never cleared by load(), so a
             // refresh cannot drop them.
-            library.favoriteIds.collect { ids -> _state.update { it.copy(favoriteIds = ids) } }
+            library.favoriteIds.collect { ids -> _state.update { it.copy(favorites = ids) } }
         }
     }
 

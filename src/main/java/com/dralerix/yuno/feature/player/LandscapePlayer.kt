@@ -133,8 +133,8 @@ fun LandscapePlayerOverlay(
             artworkUrl = track?.artworkUrl,
             palette = palette,
             modifier = Modifier.fillMaxSize(),
-            intensity = 0.42f,
-            animate = false,
+            scrimAlpha = 0.42f,
+            animated = false,
         )
         Box(Modifier.fillMaxSize().background(Color.Black.copy(0.34f)))
 
@@ -162,7 +162,7 @@ fun LandscapePlayerOverlay(
                         )
                     }
                 }
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = showNowPlaying,
                     modifier = Modifier.align(Alignment.TopStart).padding(start = 12.dp, top = 10.dp),
                     enter = fadeIn(),
@@ -270,7 +270,7 @@ private fun CoverFlowArea(
                                 drag.floatValue < -0.28f -> (index - 1).coerceAtLeast(0)
                                 else -> index
                             }
-                            model.skipTo(nt)
+                            model.playAt(nt)
                             drag.floatValue = 0f
                         },
                         onDragCancel = { drag.floatValue = 0f },

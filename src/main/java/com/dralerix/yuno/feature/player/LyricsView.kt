@@ -238,7 +238,7 @@ private fun easeOutCubic(progress: Float): Float {
  * drawn at its cell, filled and scaled by its own progress. Lines that aren't current are static.
  */
 @Composable
-private fun KaraokeLine(
+fun KaraokeLine(
     line: LyricLine,
     timeline: LyricsTimeline,
     wasLineCurrent: Boolean,
@@ -422,7 +422,7 @@ fun buildCharCells(textLayout: TextLayoutResult, chars: List<LyricChar>, prefix:
  * progress; otherwise it is drawn static.
  */
 @Composable
-private fun SyncedLine(
+fun SyncedLine(
     line: LyricLine,
     timeline: LyricsTimeline,
     lineIndex: Int,

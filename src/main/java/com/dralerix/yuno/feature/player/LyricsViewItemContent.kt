@@ -107,10 +107,10 @@ internal fun LyricsViewItemContent.invoke(
         StaticLyricLine(
             text = line.plainText,
             modifier = contentModifier,
-            activeAlpha = 0.55f,
-            inactiveAlpha = 0.82f,
+            alpha = 0.55f,
+            fontScale = 0.82f,
             fontStyle = FontStyle.Italic,
-            focusAmount = focusAmount.value,
+            focus = focusAmount.value,
         )
         return
     }
@@ -120,9 +120,9 @@ internal fun LyricsViewItemContent.invoke(
         SyncedLine(
             line = line,
             lineIndex = index,
-            isReached = isReached,
-            focusAmount = focusAmount.value,
-            finalZoomAmount = finalZoomAmount,
+            wasLineCurrent = isReached,
+            focus = focusAmount.value,
+            lineZoom = finalZoomAmount,
             positionMs = positionMs,
             timeline = timeline,
             modifier = contentModifier,
@@ -131,9 +131,9 @@ internal fun LyricsViewItemContent.invoke(
     }
     KaraokeLine(
         line = line,
-        isReached = isReached,
-        focusAmount = focusAmount.value,
-        finalZoomAmount = finalZoomAmount,
+        wasLineCurrent = isReached,
+        focus = focusAmount.value,
+        lineZoom = finalZoomAmount,
         positionMs = positionMs,
         timeline = timeline,
         modifier = contentModifier,

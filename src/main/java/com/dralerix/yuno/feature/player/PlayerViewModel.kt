@@ -80,7 +80,7 @@ class PlayerViewModel(
         }
     }
 
-    val favoriteIds: Flow<Set<String>> = favoriteStore.getIds()
+    val favoriteIds: Flow<Set<String>> = favoriteStore.ids
 
     private fun loadLyrics(track: Track) {
         // Cancelling the previous load first means a slow lookup for an earlier track cannot

@@ -24,11 +24,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.dralerix.yuno.core.model.Track
 import com.dralerix.yuno.core.ui.component.TrackRow
+import com.dralerix.yuno.feature.detail.formatDuration
 
 // 队列中单个条目的内容：可拖拽排序的曲目行和移除按钮
 class QueueItemContent(
     private val items: List<Track>,
-    private val queueState: State<Any>,
+    private val queueState: State<List<Track>>,
     private val vm: PlayerViewModel,
     private val draggingIndexState: MutableIntState,
     private val dragOffsetYState: MutableFloatState,
@@ -44,11 +45,11 @@ class QueueItemContent(
             .zIndex(if (isDragging) 1f else 0f)
             // 拖拽偏移在图层块中读取，只影响绘制阶段，不触发当前项重组
             .graphicsLayer(remember(isDragging) {
-                DragOffsetLayerBlock(isDragging, dragOffsetYState)
+                QueueRowScaleLayer(isDragging, dragOffsetYState)
             })
-            .onGloballyPositioned(remember { RowHeightMeasurer(rowHeightPxState) })
+            .onGloballyPositioned(remember { QueueRowHeightMeasure(rowHeightPxState) })
             .pointerInput(index, remember(index, queueState, vm) {
-                DragQueuePointerInput(index, draggingIndexState, dragOffsetYState, vm, rowHeightPxState, queueState)
+                QueueDragGestureHandler(index, draggingIndexState, dragOffsetYState, vm, rowHeightPxState, queueState)
             })
 
         Row(modifier = dragModifier, verticalAlignment = Alignment.CenterVertically) {
@@ -60,15 +61,14 @@ class QueueItemContent(
                 track = track,
                 onClick = remember(vm, index) { PlayTrackAction(vm, index) },
                 modifier = rowModifier,
-                showAlbum = true,
-                duration = formatDuration(track.durationMs),
-                isCurrent = index == currentIndexState.value,
+                trailingText = formatDuration(track.durationMs),
+                playing = index == currentIndexState.value,
             )
 
             // Keyed on vm and index, so removal always targets the row's current position after
             // reordering.
             IconButton(onClick = remember(vm, index) { RemoveTrackAction(vm, index) }, modifier = Modifier.size(44.dp)) {
-                Icon(Icons.Default.Close, contentDescription = "从队列移除", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                `ComposableSingletons$FullPlayerScreenKt`.`lambda$267301979`()
             }
         }
     }

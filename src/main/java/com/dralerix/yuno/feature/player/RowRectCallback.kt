@@ -13,3 +13,10 @@ internal class RowRectCallback(private val rowRect: MutableState<Rect?>) :
     (LayoutCoordinates) -> Unit {
     override fun invoke(it: LayoutCoordinates) = setRowRect(rowRect, it.boundsInRoot())
 }
+
+/** The row's last recorded root bounds; Rect.Zero before its first layout pass. */
+internal fun getRowRect(rowRect: MutableState<Rect?>): Rect = rowRect.value ?: Rect.Zero
+
+internal fun setRowRect(rowRect: MutableState<Rect?>, rect: Rect) {
+    rowRect.value = rect
+}

@@ -16,7 +16,7 @@ import com.dralerix.yuno.core.ui.component.ArtistRow
 class ResultArtistItem(
     private val items: List<Artist>,
     private val vm: SearchViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dralerix.yuno.core.model.Track
 import com.dralerix.yuno.core.ui.component.TrackRow
+import com.dralerix.yuno.feature.detail.formatDuration
 
 /**
  * Renders one song result row; items, vm and state must describe the same result list.
@@ -17,7 +18,7 @@ class ResultTrackItem(
     private val items: List<Track>,
     private val vm: SearchViewModel,
     private val state: SearchUiState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -30,8 +31,7 @@ class ResultTrackItem(
             track = track,
             onClick = remember(vm, track, state) { PlayTrackClick(vm, track, state) },
             modifier = Modifier.padding(horizontal = 12.dp),
-            showAlbum = true,
-            durationText = formatDuration(track.durationMs),
+            trailingText = formatDuration(track.durationMs),
             onAddToQueue = remember(vm) { AddTrackToQueue(vm) },
             onPlayNext = remember(vm) { PlayTrackNext(vm) },
         )

@@ -259,11 +259,11 @@ class AppleMusicApi(
         val id = cat?.str("id") ?: play?.str("catalogId") ?: play?.str("id") ?: res.str("id") ?: return null
         return Track(
             id = id,
-            name = attrs.str("name") ?: "",
+            title = attrs.str("name") ?: "",
             artist = attrs.str("artistName") ?: "",
             album = attrs.str("albumName") ?: "",
             artworkUrl = artworkUrl(attrs),
-            durationInMillis = attrs.long("durationInMillis") ?: 0,
+            durationMs = attrs.long("durationInMillis") ?: 0,
         )
     }
 
@@ -274,14 +274,14 @@ class AppleMusicApi(
         val id = cat?.str("id") ?: play?.str("catalogId") ?: play?.str("id") ?: res.str("id") ?: return null
         return Album(
             id = id,
-            name = attrs.str("name") ?: "",
+            title = attrs.str("name") ?: "",
             artist = attrs.str("artistName") ?: "",
             artworkUrl = artworkUrl(attrs),
             releaseDate = attrs.str("releaseDate") ?: "",
             trackCount = attrs.int("trackCount") ?: 0,
-            genre = attrs.arr("genreNames")?.firstOrNull()?.jsonPrimitive?.contentOrNull ?: "",
+            genreName = attrs.arr("genreNames")?.firstOrNull()?.jsonPrimitive?.contentOrNull ?: "",
             editorialNotes = attrs.obj("editorialNotes")?.str("short") ?: "",
-            storeUrl = attrs.str("url") ?: "",
+            url = attrs.str("url") ?: "",
         )
     }
 
@@ -300,7 +300,7 @@ class AppleMusicApi(
         return Playlist(
             id = res.str("id") ?: "",
             name = attrs.str("name") ?: return null,
-            curatorName = attrs.str("curatorName") ?: "",
+            curator = attrs.str("curatorName") ?: "",
             artworkUrl = artworkUrl(attrs),
             trackCount = attrs.int("trackCount") ?: 0,
         )

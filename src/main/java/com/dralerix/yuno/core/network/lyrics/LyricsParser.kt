@@ -199,7 +199,7 @@ object LyricsParser {
                     startMs = curStartMs,
                     words = lineWords.toList(),
                     isLineLevel = false,
-                    agentRole = curAgent,
+                    agent = curAgent,
                     isBackground = finalIsBg
                 )
                 lineFallbackText.isNotBlank() -> {
@@ -211,7 +211,7 @@ object LyricsParser {
                         startMs = curStartMs,
                         words = listOf(Word(text, curStartMs, end)),
                         isLineLevel = true,
-                        agentRole = curAgent,
+                        agent = curAgent,
                         isBackground = finalIsBg
                     )
                 }

@@ -62,7 +62,7 @@ object NetEaseYrcParser {
                 // background.
                 add(
                     LyricLine(
-                        timeMs = start,
+                        startMs = start,
                         words = listOf(Word(text, start, end)),
                         isBackground = true,
                     )

@@ -95,12 +95,12 @@ fun AlbumBlurBackground(
         // 整体再压一层底暗
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = scrimAlpha)))
         // 叠加噪声层
-        NoiseOverlay(Modifier.fillMaxSize(), opacity = 0.30f)
+        NoiseOverlay(Modifier.fillMaxSize(), intensity = 0.30f)
     }
 }
 
 /** 色斑用色:先提饱和度 */
-private fun glow(color: Color): Color = color.boostSaturation(saturation = 1.5f, lightness = 1.05f)
+private fun glow(color: Color): Color = color.boostSaturation(saturationFactor = 1.5f, valueFactor = 1.05f)
 
 /**
  * The gradient radius equals the circle radius, so the colour reaches full transparency exactly at
