@@ -3,6 +3,8 @@ package com.dralerix.yuno.testing
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dralerix.yuno.MainActivity
@@ -44,9 +46,11 @@ abstract class AppTest {
         ActivityScenario.launch(intent)
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        runCatching {
+            compose.waitUntil(timeoutMs) {
+                compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+            }
+        }.onFailure { throw AssertionError("'$text' not shown; screen:\n" + compose.onRoot().printToString(), it) }
 
     /** The stores are process-wide DataStores, so each test leaves them empty for the next. */
     @After fun clearStores() = runBlocking {

@@ -99,14 +99,14 @@ class LibraryViewModel(
                 val songsList = songsRes.getOrNull().orEmpty()
                 val albumsList = albumsRes.getOrNull().orEmpty()
                 val playlistsList = playlistsRes.getOrNull().orEmpty()
-                // Failed core lists become empty here even if the snapshot had data; only the
-                // error field looks at the previous state.
+                // A fetch that brought back no core list keeps the lists already shown (the
+                // snapshot), as the snapshot write above does.
                 _state.update {
                     it.copy(
                         loading = false,
-                        songs = songsList,
-                        albums = albumsList,
-                        playlists = playlistsList,
+                        songs = if (gotCore) songsList else it.songs,
+                        albums = if (gotCore) albumsList else it.albums,
+                        playlists = if (gotCore) playlistsList else it.playlists,
                         recentlyAdded = recent.await().getOrNull().orEmpty(),
                         subscription = sub.await().getOrNull() ?: SubscriptionInfo(),
                         accountName = acc.await().getOrNull().orEmpty().ifBlank { it.accountName },

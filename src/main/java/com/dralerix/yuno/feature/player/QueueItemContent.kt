@@ -1,5 +1,6 @@
 package com.dralerix.yuno.feature.player
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -57,13 +58,15 @@ class QueueItemContent(
                 .weight(1f)
                 .padding(start = 12.dp)
 
+            // TrackRow puts its modifier inside its own Box, so the weight goes on a Box around it.
+            Box(rowModifier) {
             TrackRow(
                 track = track,
                 onClick = remember(vm, index) { PlayTrackAction(vm, index) },
-                modifier = rowModifier,
                 trailingText = formatDuration(track.durationMs),
                 playing = index == currentIndexState.value,
             )
+            }
 
             // Keyed on vm and index, so removal always targets the row's current position after
             // reordering.

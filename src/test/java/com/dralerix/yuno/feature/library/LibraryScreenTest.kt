@@ -8,19 +8,21 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import com.dralerix.yuno.core.playback.PlaybackStateHub
 import com.dralerix.yuno.testing.AppTest
+import com.dralerix.yuno.testing.PlaybackHost
 import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LibraryScreenTest : AppTest() {
 
     private fun openLibrary() {
-        try { waitForText("资料库") } catch (e: Throwable) {
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + it.config + " " + it.children.size) }
-            println("DBG " + androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot())))
-            throw e }
+        waitForText("资料库")
         compose.onNodeWithText("资料库").performClick()
     }
 
@@ -32,13 +34,19 @@ class LibraryScreenTest : AppTest() {
     @Test fun libraryShowsSongsPastOnePageAlbumsPlaylistsAndEachFilterItsOwn() {
         logIn(); launch(); openLibrary()
         waitForText("Road Trip")
-        shown("晚安", "Northern Lights", "Glass Horizon")
         // 127 songs come in two pages; the last one is on the second.
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToNode(hasText("(Demo 120)", substring = true))
+        val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        listOf("晚安", "Northern Lights", "Glass Horizon", "(Demo 120)").forEach {
+            list.performScrollToNode(hasText(it, substring = true))
+        }
+        list.performScrollToIndex(0)
 
         filter("歌曲"); compose.waitForIdle()
         shown("Glass Horizon"); absent("Road Trip", "Northern Lights")
+        // A song plays with the library's songs as its queue.
+        compose.onNodeWithText("Slow Satellite").performClick()
+        PlaybackHost.runUntil { PlaybackStateHub.current.currentTrack?.id == "200002" }
+        assertEquals(127 to 1, PlaybackStateHub.current.let { it.queue.size to it.queueIndex })
         filter("专辑"); compose.waitForIdle()
         shown("Northern Lights", "Harbor Songs", "夏日来信"); absent("Road Trip", "Glass Horizon")
         filter("播放列表"); compose.waitForIdle()
@@ -70,6 +78,8 @@ class LibraryScreenTest : AppTest() {
         compose.waitUntil(5_000) {
             compose.onAllNodesWithText("Glass Horizon").fetchSemanticsNodes().isEmpty()
         }
+        // The heart only marks: nothing started playing.
+        assertNull(PlaybackStateHub.current.currentTrack)
     }
 
     @Test fun aFailingServerWithNoSnapshotShowsTheErrorAndRetryLoads() {

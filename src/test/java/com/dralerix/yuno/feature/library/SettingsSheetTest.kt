@@ -5,9 +5,8 @@ import android.net.Uri
 import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +21,7 @@ import com.dralerix.yuno.core.network.auth.AppleCredentials
 import com.dralerix.yuno.core.ui.component.LyricFont
 import com.dralerix.yuno.testing.AppTest
 import com.dralerix.yuno.ui.LOGIN_URL
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -96,8 +96,15 @@ class SettingsSheetTest : AppTest() {
         val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.dralerix.yuno.fileprovider", uri.authority)
-        val text = app.contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
-        assertTrue(text, "Yuno session start" in text && "===== snapshot =====" in text)
+        // The provider resolves the URI to the log file, which now holds the snapshot.
+        val log = File(app.getExternalFilesDir(null) ?: app.filesDir, "logs/yuno.log")
+        assertTrue("===== snapshot =====" in log.readText())
+        val written = log.length()
+        app.contentResolver.query(uri, null, null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals("yuno.log", it.getString(0))
+            assertTrue(it.getLong(1) >= written)
+        }
 
         YunoLog.init(null)
         compose.onNodeWithText("导出日志").performClick()
@@ -109,7 +116,7 @@ class SettingsSheetTest : AppTest() {
         CookieManager.getInstance().setCookie(LOGIN_URL, "media-user-token=web-token")
         openSettings()
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
-        compose.onNode(hasText("退出登录") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText("退出登录") and hasAnySibling(hasText("取消"))).performClick()
         waitForText("粘贴媒体令牌")
         assertEquals(AppleCredentials(), runBlocking { graph.authStore.credentials.first() })
         assertNull(CookieManager.getInstance().getCookie(LOGIN_URL))

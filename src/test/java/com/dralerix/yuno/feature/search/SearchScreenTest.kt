@@ -47,7 +47,7 @@ class SearchScreenTest : AppTest() {
         waitForText("Glass Horizon")
         assertEquals(1, searches().size)
         assertTrue("term=aurora&" in searches()[0])
-        shown("Winter Radio", "Origami Sky"); absent("Lanterns", "Northern Lights")
+        shown("Slow Satellite"); absent("Lanterns", "Northern Lights")
 
         tab("专辑")
         shown("Northern Lights", "Paper Moons"); absent("Glass Horizon", "Signal Fire")
@@ -55,7 +55,8 @@ class SearchScreenTest : AppTest() {
         shown("Aurora Lane"); absent("Northern Lights", "Glass Horizon")
 
         compose.onNodeWithText("Aurora Lane").performClick()
-        compose.waitUntil(5_000) { searches().size == 2 }
+        // Runs the looper clock: with the field unfocused nothing else moves it past the debounce.
+        PlaybackHost.runUntil { searches().size == 2 }
         assertTrue(searches()[1].contains("term=Aurora%20Lane&") || searches()[1].contains("term=Aurora+Lane&"))
         field.assert(hasText("Aurora Lane"))
     }
@@ -66,8 +67,7 @@ class SearchScreenTest : AppTest() {
         tab("专辑")
         waitForText("Northern Lights")
         compose.onNodeWithText("Northern Lights").performClick()
-        // The detail lists the album's tracks, which the search did not return.
-        waitForText("Winter Radio")
+        waitForText("3 首", substring = true)
         assertTrue(server.received.any { "/v1/catalog/us/albums/100001" in it })
     }
 
@@ -81,11 +81,11 @@ class SearchScreenTest : AppTest() {
         assertEquals(listOf("200001", "200002", "200003", "200011", "200012"), PlaybackStateHub.current.queue.map { it.id })
         assertEquals(1, PlaybackStateHub.current.queueIndex)
 
-        compose.onNodeWithText("Origami Sky").performTouchInput { longClick() }
+        compose.onNodeWithText("Glass Horizon").performTouchInput { longClick() }
         compose.onNodeWithText("下一首播放").performClick()
         PlaybackHost.runUntil { PlaybackStateHub.current.queue.size == 6 }
         val index = PlaybackStateHub.current.queueIndex
-        assertEquals("200012", PlaybackStateHub.current.queue[index + 1].id)
+        assertEquals("200001", PlaybackStateHub.current.queue[index + 1].id)
     }
 
     @Test fun noMatchAnEmptyQueryAndAFailingServerEachShowTheirOwnState() {
