@@ -327,7 +327,7 @@ class StubServer {
     private fun error(code: Int, title: String) = ok(j("errors" to listOf(j("status" to "$code", "title" to title))), code)
 
     private companion object {
-        val FLAVORS = listOf("30:cbcp256", "28:ctrp256", "32:ctrp64", "37:ibhp256")
+        val FLAVORS = listOf("30:cbcp256", "58:ec3-atmos", "28:ctrp256", "32:ctrp64", "37:ibhp256")
         const val PAGE = "<!DOCTYPE html><html><head><title>Apple Music</title>" +
             "<script type=\"module\" crossorigin src=\"/assets/index-stub.js\"></script></head><body></body></html>"
 

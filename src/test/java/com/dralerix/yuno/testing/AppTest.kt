@@ -12,6 +12,7 @@ import com.dralerix.yuno.YunoApp
 import com.dralerix.yuno.core.network.auth.AppleCredentials
 import com.dralerix.yuno.data.repository.favoriteDataStore
 import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.rules.ExternalResource
@@ -39,7 +40,11 @@ abstract class AppTest {
 
     /** Stores credentials as a finished login does. */
     fun logIn(token: String = "user-token", storefront: String = "us") =
-        runBlocking { graph.onLoggedIn(AppleCredentials(mediaUserToken = token, storefront = storefront)) }
+        runBlocking {
+            // After the app's own start-up read of the stored login, which would otherwise overwrite it.
+            graph.authPrimed.first { it }
+            graph.onLoggedIn(AppleCredentials(mediaUserToken = token, storefront = storefront))
+        }
 
     /** Starts the launcher Activity as the launcher (or the media session's intent) does. */
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =

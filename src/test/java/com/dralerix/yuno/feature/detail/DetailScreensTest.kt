@@ -50,10 +50,12 @@ class DetailScreensTest : AppTest() {
 
         click("播放全部")
         assertEquals(listOf("200011", "200012") to 0, playing("200011"))
-        click("随机播放")
-        compose.waitForIdle()
-        PlaybackHost.runUntil { PlaybackStateHub.current.queueIndex == 0 }
-        assertEquals(setOf("200011", "200012"), PlaybackStateHub.current.queue.map { it.id }.toSet())
+        // 随机播放 plays the album in a random order, so within a few tries it starts with the second track.
+        assertTrue((1..12).any {
+            click("随机播放")
+            runCatching { PlaybackHost.runUntil(2_000) { PlaybackStateHub.current.queue.firstOrNull()?.id == "200012" } }.isSuccess
+        })
+        assertEquals(listOf("200012", "200011") to 0, playing("200012"))
 
         // Back on the main screen, the library lists the added album.
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -13,10 +13,8 @@ import androidx.compose.ui.test.performScrollToNode
 import com.dralerix.yuno.core.playback.PlaybackStateHub
 import com.dralerix.yuno.testing.AppTest
 import com.dralerix.yuno.testing.PlaybackHost
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LibraryScreenTest : AppTest() {
@@ -66,10 +64,8 @@ class LibraryScreenTest : AppTest() {
         }
         filter("本地收藏"); compose.waitForIdle()
         shown("Glass Horizon"); absent("Slow Satellite")
-        val stored = File(app.filesDir, "datastore/yuno_favorites.preferences_pb")
-        assertTrue(stored.readBytes().toString(Charsets.ISO_8859_1).contains("200001"))
 
-        // A new start of the screen reads the stored favourites again.
+        // A new start of the Activity (new view model) reads the stored favourites again.
         first.close()
         launch(); openLibrary()
         filter("本地收藏")

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -100,6 +98,10 @@ class FullPlayerTest : AppTest() {
         await { runBlocking { graph.favoriteStore.ids.first() } == setOf(tracks[1].id) && described("取消收藏") }
         button("播放").performClick()
         await { hub.isPlaying }
+    }
+
+    @Test fun landscapePlayerOpensAndCloses() {
+        openPlayer(album("100003"))
         // 全屏播放 turns the activity to landscape; back returns to the portrait player.
         compose.onNodeWithText("全屏播放").performClick()
         await { orientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && !described("收起") }
@@ -174,27 +176,6 @@ class FullPlayerTest : AppTest() {
         assertTrue(hub.positionMs < 1_000)
         compose.onNodeWithText("Second wind").performClick()
         await { hub.positionMs >= 2_000 }
-    }
-
-    fun shot(n: String) { compose.waitForIdle(); java.io.File("/tmp/shot/$n.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w400dp-h900dp-xhdpi")
-    @Test fun tmpShots() {
-        File(app.cacheDir, "lyrics").apply { mkdirs() }.resolve("200006.lrc")
-            .writeText("[00:00.50]First light\n[00:02.00]Second wind\n[00:03.50]Third time")
-        openPlayer(album("100002"), start = 2)
-        await { hub.positionMs in 2_100..3_000 }
-        button("暂停").performClick()
-        shot("cover")
-        button("歌词").performClick()
-        awaitText("First light")
-        shot("lyrics")
-        compose.onNodeWithText("Third time").performTouchInput { longClick() }
-        shot("focus")
-        compose.onNodeWithText("Second wind").performClick()
-        button("播放队列").performClick()
-        awaitText("Lanterns")
-        shot("queue")
     }
 
     fun orientation(): Int {

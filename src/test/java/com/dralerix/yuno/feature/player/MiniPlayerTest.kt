@@ -35,7 +35,7 @@ class MiniPlayerTest : AppTest() {
         await { !hub.isPlaying && described("播放") }
         compose.onNodeWithContentDescription("下一首").performClick()
         await { shown("Driftwood Avenue") }
-        compose.onNodeWithText("Driftwood Avenue").performTouchInput { swipeUp() }
+        compose.onNodeWithText("Driftwood Avenue").performTouchInput { swipeUp(bottom, top - 200f) }
         await { described("收起") }
         // The media session's activity intent brings the app back on the player sheet.
         scenario.close()

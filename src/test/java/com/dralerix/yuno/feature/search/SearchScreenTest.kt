@@ -23,6 +23,9 @@ class SearchScreenTest : AppTest() {
     private val field get() = compose.onNode(hasSetTextAction())
 
     private fun openSearch() {
+        // The start-up token warm-up writes the store from a read made before it; let it land before
+        // logging in, or it can overwrite the login.
+        PlaybackHost.runUntil { graph.authStore.cached.developerToken.isNotBlank() }
         logIn(); launch()
         waitForText("主页")
         compose.onNodeWithContentDescription("搜索").performClick()
@@ -71,7 +74,7 @@ class SearchScreenTest : AppTest() {
         assertTrue(server.received.any { "/v1/catalog/us/albums/100001" in it })
     }
 
-    @Test fun aSongPlaysWithTheSongResultsAsQueueAndItsMenuPlaysAnotherNext() {
+    @Test fun aSongPlaysWithTheSongResultsAsQueueAndItsMenuQueuesOthers() {
         openSearch()
         field.performTextInput("aurora")
         waitForText("Slow Satellite")
@@ -86,6 +89,11 @@ class SearchScreenTest : AppTest() {
         PlaybackHost.runUntil { PlaybackStateHub.current.queue.size == 6 }
         val index = PlaybackStateHub.current.queueIndex
         assertEquals("200001", PlaybackStateHub.current.queue[index + 1].id)
+
+        compose.onNodeWithText("Winter Radio").performTouchInput { longClick() }
+        compose.onNodeWithText("添加到播放队列").performClick()
+        PlaybackHost.runUntil { PlaybackStateHub.current.queue.size == 7 }
+        assertEquals("200003", PlaybackStateHub.current.queue.last().id)
     }
 
     @Test fun noMatchAnEmptyQueryAndAFailingServerEachShowTheirOwnState() {
