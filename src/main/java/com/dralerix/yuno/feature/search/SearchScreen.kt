@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.dralerix.yuno.core.model.Album
-import com.dralerix.yuno.core.model.Track
 import com.dralerix.yuno.core.ui.component.AlbumCard
 import com.dralerix.yuno.core.ui.component.CollapsingHeader
 import com.dralerix.yuno.core.ui.component.GlassChip
@@ -94,7 +93,7 @@ fun SearchScreen(
                         val content = ResultTrackItem(tracks, vm, state)
                         items(
                             tracks.size,
-                            key = ResultTrackKey(Track::id, tracks),
+                            key = ResultTrackKey({ it.id }, tracks),
                             contentType = ResultTrackContentType(ResultTrackKeyDefault, tracks),
                         ) { i -> content(this, i) }
                     }

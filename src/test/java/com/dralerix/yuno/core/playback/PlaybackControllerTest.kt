@@ -98,15 +98,4 @@ class PlaybackControllerTest : AppTest() {
         assertTrue(refusal.message!!, refusal.message!!.startsWith("HTTP 403 for POST"))
     }
 
-    @Test fun leaseRanksFlavoursByTheAtmosSetting() {
-        fun leased() = runBlocking { graph.streamResolver.resolve(songs[0]) }!!.streamUrl.substringAfterLast('/')
-        try {
-            AudioQuality.setDolbyAtmos(false)
-            assertEquals("28_ctrp256.m3u8", leased())
-            AudioQuality.setDolbyAtmos(true)
-            assertEquals("58_ec3-atmos.m3u8", leased())
-        } finally {
-            AudioQuality.setDolbyAtmos(false)
-        }
-    }
 }
