@@ -7,7 +7,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
 import com.dralerix.yuno.testing.AppTest
 import kotlinx.coroutines.flow.first
@@ -16,7 +16,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** Robolectric loops on a text field in a dialog wider than 320dp (robolectric/robolectric#8460). */
+@Config(qualifiers = "w320dp-h891dp")
 class LoginTest : AppTest() {
 
     private fun stored() = runBlocking { graph.authStore.credentials.first() }
@@ -24,6 +27,24 @@ class LoginTest : AppTest() {
 
     private fun findWebView(v: View): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { findWebView(it) }
+
+    @Test fun pastingATokenLogsInAndABlankOneDoesNot() {
+        launch()
+        waitForText("粘贴媒体令牌")
+        compose.onNodeWithText("粘贴媒体令牌").performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[1].performTextInput(" JP ")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitForIdle()
+        // Blank token: nothing stored, the dialog stays.
+        compose.onNodeWithText("手动粘贴媒体令牌").assertExists()
+        assertEquals("" to "us", stored())
+
+        fields[0].performTextInput("  pasted-token ")
+        compose.onNodeWithText("保存").performClick()
+        waitForText("继续播放")
+        assertEquals("pasted-token" to "jp", stored())
+    }
 
     @Test fun aMediaUserTokenCookieLogsInThroughTheWebPage() {
         val scenario = launch()

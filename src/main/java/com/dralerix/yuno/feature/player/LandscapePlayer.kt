@@ -524,7 +524,7 @@ private fun WheelLyrics(
                             renderEffect = blur.asComposeRenderEffect()
                         }
                     }
-                    .pointerInput(s) { detectTapGestures { onLineClick?.invoke(list[s]) } },
+                    .pointerInput(s, WheelLyricLineTap(onLineClick, list, s)),
                 color = Color.White,
                 fontSize = 36.sp,
                 fontWeight = FontWeight.Medium,

@@ -167,8 +167,7 @@ fun LyricsView(
         // anchorDp is a key so that a change of inset or height re-runs the scroll with the new
         // top padding.
         LaunchedEffect(targetIndex, scrollPaused, anchorDp) {
-            if (scrollPaused || lines.isEmpty()) return@LaunchedEffect
-            listState.animateScrollToItem(targetIndex)
+            scrollToLyric(scrollPaused, lines, listState, targetIndex)
         }
         // focusProgress below 0.26 leaves scale 1. For example, 0.63 maps to 0.5, easeOutCubic
         // gives 0.875, and the scale becomes 1 - 0.105 = 0.895.

@@ -29,7 +29,7 @@ class PlaybackControllerTest : AppTest() {
     private fun ids() = hub.queue.map { it.id }
     private fun play(tracks: List<Track>, start: Int = 0) =
         CoroutineScope(Dispatchers.Main).launch { c.playQueue(tracks, start) }
-    private fun await(done: () -> Boolean) = runCatching { PlaybackHost.runUntil(done = done) }.onFailure { println("DBG hub=$hub\nDBG recv=${server.received}"); throw it }
+    private fun await(done: () -> Boolean) = PlaybackHost.runUntil(done = done)
 
     @Before fun connect() {
         logIn()
@@ -92,10 +92,21 @@ class PlaybackControllerTest : AppTest() {
         WidevineContext.record("", "")
         assertThrows(IllegalStateException::class.java) { callback.executeKeyRequest(C.WIDEVINE_UUID, request) }
         assertTrue(server.received.none { it.endsWith("acquireWebPlaybackLicense") })
-        // The stand-in answers 400 to a request without challenge, uri or adamId, and refuses the rest with 403.
+        // With a captured key URI the request goes out, and the stand-in's refusal is the callback's error.
         WidevineContext.record(songs[0].id, "data:text/plain;base64,AAAAOHBzc2g=")
         val refusal = assertThrows(IOException::class.java) { callback.executeKeyRequest(C.WIDEVINE_UUID, request) }
         assertTrue(refusal.message!!, refusal.message!!.startsWith("HTTP 403 for POST"))
     }
 
+    @Test fun leaseRanksFlavoursByTheAtmosSetting() {
+        fun leased() = runBlocking { graph.streamResolver.resolve(songs[0]) }!!.streamUrl.substringAfterLast('/')
+        try {
+            AudioQuality.setDolbyAtmos(false)
+            assertEquals("28_ctrp256.m3u8", leased())
+            AudioQuality.setDolbyAtmos(true)
+            assertEquals("58_ec3-atmos.m3u8", leased())
+        } finally {
+            AudioQuality.setDolbyAtmos(false)
+        }
+    }
 }

@@ -51,7 +51,7 @@ class FullPlayerTest : AppTest() {
         CoroutineScope(Dispatchers.Main).launch { graph.playbackController.playQueue(tracks, start) }
         awaitText(tracks[start].title)
         await { hub.isPlaying }
-        compose.onNodeWithText(tracks[start].title).performClick()
+        compose.onAllNodesWithText(tracks[start].title).onLast().performClick()
         await { described("收起") }
     }
 
@@ -101,7 +101,7 @@ class FullPlayerTest : AppTest() {
     }
 
     @Test fun landscapePlayerOpensAndCloses() {
-        openPlayer(album("100003"))
+        openPlayer(album("100003").drop(1))
         // 全屏播放 turns the activity to landscape; back returns to the portrait player.
         compose.onNodeWithText("全屏播放").performClick()
         await { orientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && !described("收起") }
