@@ -273,7 +273,7 @@ fun HomeLoading() {
 }
 
 @Composable
-private fun HomeError(message: String, onRetry: () -> Unit) {
+internal fun HomeError(message: String, onRetry: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.dralerix.yuno.feature.home.HomeError
 import com.dralerix.yuno.core.model.Album
 import com.dralerix.yuno.core.model.Playlist
 import com.dralerix.yuno.core.model.Track
@@ -113,7 +114,7 @@ fun LibraryScreen(
         if (ui.loading) item(key = "loading", content = ComposableSingletonsLibraryScreen.loadingItem)
         ui.error?.let { message ->
             item(key = "error") {
-                LibraryError(message, remember(vm) { LoadLibraryAction(vm) }, hazeState)
+                HomeError(message, remember(vm) { LoadLibraryAction(vm) })
             }
         }
 
@@ -324,25 +325,3 @@ fun PlaylistTile(playlist: Playlist, onClick: () -> Unit) {
     }
 }
 
-/** 错误卡片：错误文案 + 重试。 */
-@Composable
-private fun LibraryError(message: String, onRetry: () -> Unit, hazeState: HazeState) {
-    GlassSurface(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 20.dp, vertical = 24.dp),
-        shape = RoundedCornerShape(24.dp),
-    ) {
-        Text(
-            text = message,
-            color = Color.White,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Spacer(Modifier.height(12.dp))
-        GlassChip(
-            label = "重试",
-            onClick = onRetry,
-            hazeState = hazeState,
-        )
-    }
-}
