@@ -122,10 +122,9 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
     }
 
     LaunchedEffect(Unit) {
-        // This runs only once, at first composition, using the value of playbackState at that
-        // moment. Because collectAsStateWithLifecycle starts at false, a playing track not yet
-        // emitted by then will not trigger the automatic open.
-        if (autoOpenPlayer && playbackState) {
+        // This runs only once, at first composition. It reads the hub itself: playbackState starts
+        // at false until its collection first emits, which may come after this check.
+        if (autoOpenPlayer && PlaybackStateHub.current.currentTrack != null) {
             // The short delay gives the main container a first frame before the sheet rises.
             kotlinx.coroutines.delay(200)
             openPlayer()

@@ -132,8 +132,8 @@ class PlaybackController(
         c.addMediaItem(track.toMediaItem())
         scope.launch {
             val resolved = runCatching { resolver.resolve(track) }.getOrNull() ?: return@launch
-            // 用本次插入时记录的 index replace（其后的插入/移动会让它偏移，见 pendingIndex）；已不存在时跳过
-            c.pendingIndex(track, insertAt)?.let { c.replaceMediaItem(it, resolved.toMediaItem()) }
+            // 用本次插入时记录的 index 直接 replace；该位置已不存在时跳过
+            if (insertAt < c.mediaItemCount) c.replaceMediaItem(insertAt, resolved.toMediaItem())
         }
     }
 
@@ -150,7 +150,7 @@ class PlaybackController(
         c.addMediaItem(insertAt, track.toMediaItem())
         scope.launch {
             val resolved = runCatching { resolver.resolve(track) }.getOrNull() ?: return@launch
-            c.pendingIndex(track, insertAt)?.let { c.replaceMediaItem(it, resolved.toMediaItem()) }
+            if (insertAt < c.mediaItemCount) c.replaceMediaItem(insertAt, resolved.toMediaItem())
         }
     }
 
@@ -195,24 +195,13 @@ class PlaybackController(
                 // Replacements happen back on the scope's Main dispatcher, only after the whole
                 // batch has finished.
                 results.forEach { (index, resolved) ->
-                    val at = resolved?.let { c.pendingIndex(it, index) }
-                    if (resolved != null && at != null) {
-                        runCatching { c.replaceMediaItem(at, resolved.toMediaItem()) }
+                    if (resolved != null && index in 0 until c.mediaItemCount) {
+                        runCatching { c.replaceMediaItem(index, resolved.toMediaItem()) }
                     }
                 }
             }
         }
     }
-
-    /**
-     * Where the unresolved entry of [track] sits now: [index] if it is still there, else wherever
-     * inserts or moves made since have shifted it; null once it is gone.
-     */
-    private fun MediaController.pendingIndex(track: Track, index: Int): Int? =
-        (sequenceOf(index) + (0 until mediaItemCount)).firstOrNull { i ->
-            i in 0 until mediaItemCount &&
-                getMediaItemAt(i).let { it.mediaId == track.id && it.toTrack().streamUrl.isBlank() }
-        }
 
     /**
      * 播放器报错时，对当前曲目解析备用音源，替换后自动续播。

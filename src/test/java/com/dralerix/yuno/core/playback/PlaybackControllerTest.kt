@@ -45,7 +45,9 @@ class PlaybackControllerTest : AppTest() {
         assertEquals(3, server.received.count { it.endsWith("/webPlayback") })
         c.pause()
         // Added at the end; played next right after the current item; both resolved in the background.
+        // Each waits for its resolve: the controller replaces the index it recorded, which a later insert shifts.
         c.addToQueue(a.copy(id = "200004"))
+        await { hub.queue.size == 4 && hub.queue.all { it.streamUrl.isNotBlank() } }
         c.playNext(a.copy(id = "200005"))
         await { hub.queue.size == 5 && hub.queue.all { it.streamUrl.isNotBlank() } }
         assertEquals(listOf(a.id, b.id, "200005", d.id, "200004"), ids())
