@@ -44,8 +44,9 @@ class MiniPlayerTest : AppTest() {
         await { !described("收起") }
         // The media session's activity intent brings the app back on the player sheet.
         scenario.close()
-        launch(shadowOf(PlaybackHost.playbackService.sessions.single().sessionActivity).savedIntent)
-        compose.mainClock.advanceTimeBy(300) // AppNavHost waits 200 ms before it raises the sheet
-        await { described("收起") }
+        launch(shadowOf(PlaybackHost.playbackService.sessions.single().sessionActivity).savedIntent).use {
+            compose.mainClock.advanceTimeBy(300) // AppNavHost waits 200 ms before it raises the sheet
+            await { described("收起") }
+        }
     }
 }
