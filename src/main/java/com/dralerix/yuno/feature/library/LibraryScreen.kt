@@ -38,18 +38,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-import com.dralerix.yuno.feature.home.HomeError
 import com.dralerix.yuno.core.model.Album
 import com.dralerix.yuno.core.model.Playlist
 import com.dralerix.yuno.core.model.Track
 import com.dralerix.yuno.core.ui.component.AlbumCard
 import com.dralerix.yuno.core.ui.component.ArtworkImage
-import com.dralerix.yuno.core.ui.component.GlassChip
-import com.dralerix.yuno.core.ui.component.GlassSurface
 import com.dralerix.yuno.core.ui.component.TrackRow
 import com.dralerix.yuno.core.ui.component.YunoLoadingCircle
 import com.dralerix.yuno.core.ui.theme.YunoAccent
 import com.dralerix.yuno.core.ui.theme.YunoTextSecondary
+import com.dralerix.yuno.feature.home.HomeError
 
 import dev.chrisbanes.haze.HazeState
 
