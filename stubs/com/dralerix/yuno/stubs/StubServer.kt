@@ -306,7 +306,7 @@ class StubServer {
                     val hay = (s.str("name") + " " + s.ids("artists").joinToString(" ")).lowercase()
                     s to words.count { it in hay }
                 }.filter { it.second > 0 }.sortedByDescending { it.second }.take(q["limit"]?.toIntOrNull() ?: 30).map { (s, _) ->
-                    j("id" to s.str("id"), "name" to s.str("name"), "duration" to s["duration"], "artists" to s.ids("artists").map { j("name" to it) })
+                    j("id" to s.str("id")!!.toLong(), "name" to s.str("name"), "duration" to s["duration"], "artists" to s.ids("artists").map { j("name" to it) })
                 }
                 ok(j("result" to j("songs" to hits.ifEmpty { null }, "songCount" to hits.size), "code" to 200))
             }

@@ -35,9 +35,10 @@ object YunoLog {
     fun e(tag: String, msg: String) = appendLineInternal("E [$tag] $msg")
 
     private fun appendLineInternal(line: String) {
-        val ts = fmt.format(Date())
-        val full = "$ts $line"
         synchronized(lock) {
+            // SimpleDateFormat isn't thread-safe, so the time is formatted under the lock too.
+            val ts = fmt.format(Date())
+            val full = "$ts $line"
             buffer.addLast(full)
             // The oldest lines are dropped, so the buffer holds at most 400 lines; the file keeps
             // every line.

@@ -113,8 +113,11 @@ class NetworkClientsTest : AppTest() {
         val winter = graph.lyricsRepository.getLyrics(graph.catalogRepository.albumDetail("100001")!!.tracks[2])!!
         assertEquals(LyricsSource.LRCLIB_LRC, winter.source)
         // Static Bloom: NetEase's best-scoring candidate (title, artist and length) is 1902, not the live take or the cover.
-        val bloom = graph.lyricsRepository.getLyrics(graph.catalogRepository.albumDetail("100003")!!.tracks[0])!!
+        val bloomTrack = graph.catalogRepository.albumDetail("100003")!!.tracks[0]
+        val bloom = graph.lyricsRepository.getLyrics(bloomTrack)!!
         assertEquals(LyricsSource.NETEASE to "Static bloom on the wire", bloom.source to bloom.lines[0].plainText)
         assertTrue(server.received.any { it.startsWith("GET /music.163.com/api/song/lyric?id=1902&") })
+        // NetEase answers ids as numbers. A title that none of the artist's songs has finds no lyrics there.
+        assertNull(graph.lyricsRepository.getLyrics(bloomTrack.copy(id = "200099", title = "Northern Song")))
     }
 }

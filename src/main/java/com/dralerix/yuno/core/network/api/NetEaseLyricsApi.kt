@@ -33,7 +33,7 @@ object NetEaseLyricsApi {
 
     @Serializable
     data class Song(
-        val id: String? = null,
+        val id: Long? = null,
         val name: String? = null,
         val duration: Long? = null,
         val artists: List<Artist>? = null,
@@ -71,12 +71,12 @@ object NetEaseLyricsApi {
                 val sTitle = s.name ?: ""
                 val sArtist = s.artists?.firstOrNull()?.name ?: ""
                 var score = 0
-                // A song with no name still gets 60 on the next branch for the same reason.
+                // Containment needs both names non-blank, since every string contains the empty
+                // string; a song whose title doesn't match is no candidate, whatever its artist.
                 if (sTitle == wantTitle) score += 100
-                else if (sTitle.contains(wantTitle) || wantTitle.contains(sTitle)) score += 60
-                // A blank artist, or a song with no artist name, always earns 40 here, since every
-                // string contains the empty string.
-                if (sArtist.contains(wantArtist) || wantArtist.contains(sArtist)) score += 40
+                else if (sTitle.isNotEmpty() && wantTitle.isNotEmpty() && (sTitle.contains(wantTitle) || wantTitle.contains(sTitle))) score += 60
+                else continue
+                if (sArtist.isNotEmpty() && wantArtist.isNotEmpty() && (sArtist.contains(wantArtist) || wantArtist.contains(sArtist))) score += 40
                 val d = s.duration
                 // Only a gap under 5000 ms counts. A durationMs of zero or less disables this
                 // check.
@@ -84,11 +84,11 @@ object NetEaseLyricsApi {
                 // Strict comparison keeps the earlier song on ties, so search order breaks them.
                 if (score > bestScore) {
                     bestScore = score
-                    bestId = s.id
+                    bestId = s.id?.toString()
                 }
             }
-            // An artist match alone reaches 40 and passes, even with an unrelated title. A match
-            // on exact title, artist and duration scores 170.
+            // Every candidate has a title match, so the lowest score is 60. A match on exact
+            // title, artist and duration scores 170.
             if (bestScore >= 40) bestId?.takeIf { it.isNotBlank() } else null
         }
 

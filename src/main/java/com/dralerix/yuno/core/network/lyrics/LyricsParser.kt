@@ -97,9 +97,9 @@ object LyricsParser {
                     else startMs + 300L // 避免 endMs==startMs
                 Word(wordText, startMs, endMs)
             }
-            val firstStart = segments.first().first
+            val firstStart = times.first()
             for (t in times) {
-                // 多个行标签共享同一组逐词，整体平移到该时间点
+                // 多个行标签共享同一组逐词，按与首个行标签的时差整体平移；单个行标签时逐词时间不变
                 val shift = t - firstStart
                 val shifted = if (shift == 0L) words else words.map {
                     Word(it.text, it.startMs + shift, it.endMs + shift)

@@ -58,13 +58,12 @@ object NetEaseYrcParser {
                 if (text.isEmpty()) return@forEachIndexed
                 // 结束时间取下一行的开始时间；没有更晚的下一行时默认持续 4 秒。
                 val end = lines.getOrNull(i + 1)?.t?.takeIf { it > start } ?: (start + 4000L)
-                // The whole line becomes one Word spanning start..end and is always marked as
-                // background.
+                // The whole line becomes one Word spanning start..end, as a main vocal line.
                 add(
                     LyricLine(
                         startMs = start,
                         words = listOf(Word(text, start, end)),
-                        isBackground = true,
+                        isBackground = false,
                     )
                 )
             }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -187,6 +188,8 @@ fun TrackRow(
     onPlayNext: ((Track) -> Unit)? = null,
 ) {
     var menuVisible by remember { mutableStateOf(false) }
+    // The gesture block below outlives recompositions, so it reads the latest onClick from here.
+    val currentOnClick by rememberUpdatedState(onClick)
     // A long-press menu exists only if at least one queue callback is given; with neither, the row
     // uses a plain clickable.
     val hasMenu = onAddToQueue != null || onPlayNext != null
@@ -205,7 +208,7 @@ fun TrackRow(
                             // Keyed on track so a recycled row rebinds its gestures to the new
                             // track instead of keeping the old one's handlers.
                             detectTapGestures(
-                                onTap = { onClick() },
+                                onTap = { currentOnClick() },
                                 onLongPress = { menuVisible = true },
                             )
                         }

@@ -77,7 +77,7 @@ class LyricsParsersTest {
         assertEquals(listOf(Word("a x", 1000, 5000)), lines[0].words)
         assertEquals(listOf(Word("b", 5000, 9000)), lines[1].words)
         assertEquals(2, lines.size)
-        assertTrue(lines.all { it.isBackground })
+        assertTrue(lines.none { it.isBackground })
         assertNull(NetEaseYrcParser.parse("  "))
         assertNull(NetEaseYrcParser.parse("{\"t\":1,\"c\":[{\"tx\":\"\"}]}"))
     }
