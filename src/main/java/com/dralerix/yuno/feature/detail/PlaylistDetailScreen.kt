@@ -102,9 +102,9 @@ fun PlaylistDetailScreen(
                 detail != null && detail.tracks.isEmpty() -> item(key = "empty") {
                     PldHintText("该歌单暂无可播放音轨。")
                 }
-                // Track ids must be unique in this list, because LazyColumn throws on duplicate
-                // keys.
-                detail != null -> itemsIndexed(detail.tracks, key = { _, t -> t.id }) { i, track ->
+                // A playlist may hold a track twice, and LazyColumn throws on duplicate keys, so
+                // the position is part of the key.
+                detail != null -> itemsIndexed(detail.tracks, key = { i, t -> "$i-${t.id}" }) { i, track ->
                     TrackRow(model = vm, index = i, track = track)
                 }
             }

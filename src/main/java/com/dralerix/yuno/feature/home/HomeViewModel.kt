@@ -79,8 +79,8 @@ class HomeViewModel(
 
     fun playAlbum(album: Album) {
         viewModelScope.launch {
-            // A null album detail means nothing is played and no error is reported.
-            catalog.albumDetail(album.id)?.let { detail ->
+            // A null or failed album detail means nothing is played and no error is reported.
+            runCatching { catalog.albumDetail(album.id) }.getOrNull()?.let { detail ->
                 controller.playQueue(detail.tracks, 0)
             }
         }

@@ -100,14 +100,14 @@ class LibraryViewModel(
                 val albumsList = albumsRes.getOrNull().orEmpty()
                 val playlistsList = playlistsRes.getOrNull().orEmpty()
                 // A fetch that brought back no core list keeps the lists already shown (the
-                // snapshot), as the snapshot write above does.
+                // snapshot), as the snapshot write above does; so does a failed recently-added list.
                 _state.update {
                     it.copy(
                         loading = false,
                         songs = if (gotCore) songsList else it.songs,
                         albums = if (gotCore) albumsList else it.albums,
                         playlists = if (gotCore) playlistsList else it.playlists,
-                        recentlyAdded = recent.await().getOrNull().orEmpty(),
+                        recentlyAdded = recent.await().getOrNull() ?: it.recentlyAdded,
                         subscription = sub.await().getOrNull() ?: SubscriptionInfo(),
                         accountName = acc.await().getOrNull().orEmpty().ifBlank { it.accountName },
                         error = if (!gotCore && it.songs.isEmpty() && it.albums.isEmpty() && it.playlists.isEmpty()) {
@@ -145,9 +145,9 @@ class LibraryViewModel(
 
     fun playAlbum(album: Album) {
         viewModelScope.launch {
-            // Not wrapped in runCatching, so a failure here is not caught by this method.
-            val tracks = library.albumTracks(album.id)
-            // An album with no tracks is ignored, so the controller never receives an empty queue.
+            val tracks = runCatching { library.albumTracks(album.id) }.getOrDefault(emptyList())
+            // An album with no tracks, or whose lookup failed, is ignored, so the controller never
+            // receives an empty queue.
             if (tracks.isNotEmpty()) controller.playQueue(tracks, 0)
         }
     }

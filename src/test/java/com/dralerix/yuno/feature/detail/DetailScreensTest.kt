@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +27,7 @@ class DetailScreensTest : AppTest() {
     }
 
     @Test fun aLibraryPlaylistOpensAndPlaysFromTheTappedTrack() {
-        logIn(); launch()
+        logIn(); val scenario = launch()
         waitForText("资料库")
         compose.onNodeWithText("资料库").performClick()
         waitForText("Road Trip")
@@ -34,6 +35,14 @@ class DetailScreensTest : AppTest() {
         waitForText("Lanterns")
         compose.onNodeWithText("Lanterns").performClick()
         assertEquals(listOf("200001", "200004", "200007") to 1, playing("200004"))
+        // 晚安 holds 晚风 twice: both rows show, and the whole playlist is the queue.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("晚安")
+        compose.onNodeWithText("晚安").performClick()
+        waitForText("蓝色信封")
+        assertEquals(2, compose.onAllNodesWithText("晚风").fetchSemanticsNodes().size)
+        compose.onNodeWithText("蓝色信封").performClick()
+        assertEquals(listOf("200009", "200010", "200009") to 1, playing("200010"))
     }
 
     @Test fun albumDetailAddsTheAlbumToTheLibraryPlaysAllAndShuffles() {
