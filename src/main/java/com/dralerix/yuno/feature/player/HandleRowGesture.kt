@@ -21,5 +21,6 @@ internal suspend fun AwaitPointerEventScope.handleRowGesture(
     if (withTimeoutOrNull(700L) { awaitLongPress(down, down.id) } == null)
         // Adding the row's root top-left turns the row-local down position into root coordinates.
         onLineLongPress?.invoke(line, getRowRect(rowRect).topLeft + down.position, getRowRect(rowRect))
-    else onLineClick?.invoke(line)
+    // Only a lift is a click; a pointer that drifted away or was taken by a scroll is neither.
+    else if (currentEvent.changes.any { it.id == down.id && !it.pressed }) onLineClick?.invoke(line)
 }

@@ -368,8 +368,9 @@ private fun FlowCover(
             .clip(RoundedCornerShape(14.dp))
             .then(
                 if (isCenter) {
-                    // Only the centre cover reacts to taps.
-                    Modifier.pointerInput(Unit) {
+                    // Only the centre cover reacts to taps. Keyed on the handlers, which change
+                    // with the playing state.
+                    Modifier.pointerInput(onTap, onDoubleTap) {
                         detectTapGestures(onTap = { onTap() }, onDoubleTap = { onDoubleTap() })
                     }
                 } else Modifier,

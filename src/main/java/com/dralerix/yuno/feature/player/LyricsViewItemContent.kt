@@ -85,7 +85,7 @@ internal fun LyricsViewItemContent.invoke(
     val contentModifier = if (onLineClick != null || onLineLongPress != null) {
         baseModifier
             .clip(RoundedCornerShape(18.dp))
-            .pointerInput(line) {
+            .pointerInput(line, onLineClick, onLineLongPress) {
                 detectTapGestures(
                     onTap = { onLineClick?.invoke(line) },
                     onLongPress = {

@@ -69,8 +69,8 @@ class PlayerViewModel(
             // trigger a reload; only a different track (by equality) does.
             trackFlow.collect { track ->
                 if (track == null) {
-                    // With no current track, any pending job may still finish and set lyrics,
-                    // since it is not cancelled here.
+                    // With no current track, a pending lookup is cancelled so it can't set lyrics.
+                    lyricsJob?.cancel()
                     _lyrics.value = null
                     _lyricsLoading.value = false
                 } else {

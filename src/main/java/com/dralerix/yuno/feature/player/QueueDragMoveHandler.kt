@@ -25,9 +25,11 @@ internal class QueueDragMoveHandler(
             val deltaCount = (dragOffsetY.floatValue / rowHeightPx.floatValue).toInt()
             // toInt truncates toward zero, so with rows of 60px an offset of 130 gives +2 and -50
             // gives 0; the target is clamped into the queue.
-            val newIndex = if (queue.value.isEmpty()) 0 else (index + deltaCount).coerceIn(0, queue.value.lastIndex)
-            if (newIndex != index) {
-                vm.moveInQueue(index, newIndex)
+            // The row moves from where the drag has put it so far, not from where it started.
+            val from = draggingIndex.intValue
+            val newIndex = if (queue.value.isEmpty()) 0 else (from + deltaCount).coerceIn(0, queue.value.lastIndex)
+            if (newIndex != from) {
+                vm.moveInQueue(from, newIndex)
                 draggingIndex.intValue = newIndex
                 // Subtracting whole rows keeps only the remainder, e.g. 130 minus 2×60 leaves 10
                 // px of visual offset.

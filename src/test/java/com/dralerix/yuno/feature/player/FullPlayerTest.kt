@@ -5,6 +5,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -105,6 +107,13 @@ class FullPlayerTest : AppTest() {
         // 全屏播放 turns the activity to landscape; back returns to the portrait player.
         compose.onNodeWithText("全屏播放").performClick()
         await { orientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && !described("收起") }
+        // The centre cover: a double tap pauses, then a tap plays again.
+        compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.25f, height * 0.5f)) }
+        await { !hub.isPlaying }
+        compose.onRoot().performTouchInput { click(Offset(width * 0.25f, height * 0.5f)) }
+        // A single tap counts once the double-tap wait is over.
+        compose.mainClock.advanceTimeBy(500)
+        await { hub.isPlaying }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await { orientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && described("收起") }
     }
@@ -114,11 +123,12 @@ class FullPlayerTest : AppTest() {
         button("暂停").performClick()
         button("播放队列").performClick()
         awaitText("Winter Radio")
-        // A long press lifts the row; dragging it up two rows moves it to the top.
+        // A long press lifts the row; dragging it up two rows, one at a time, moves it to the top.
         compose.onNodeWithText("Winter Radio").performTouchInput {
             down(center)
             advanceEventTime(1_000)
-            moveBy(Offset(0f, -height * 2.3f))
+            moveBy(Offset(0f, -height * 1.3f))
+            moveBy(Offset(0f, -height * 1.1f))
             up()
         }
         await { hub.queue.map { it.id } == listOf("200003", "200001", "200002") }
