@@ -5,7 +5,7 @@ import androidx.compose.ui.test.performClick
 import com.dralerix.yuno.testing.AppTest
 import org.junit.Test
 
-/** Job 22: the home, library, album and playlist snapshots show, and stay, when the server fails. */
+/** The home, library, album and playlist snapshots show, and stay, when the server fails. */
 class OfflineFirstTest : AppTest() {
     private fun visitEverySnapshot() {
         val scenario = launch()

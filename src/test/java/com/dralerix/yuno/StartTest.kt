@@ -12,7 +12,7 @@ import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1: the app starts from its manifest to the login screen, or to the home tab when a token is stored. */
+/** The app starts from its manifest to the login screen, or to the home tab when a token is stored. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
     /** Also the README's start command: prints the texts on the screen and writes target/start.png. */

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 13, 14, 20, 21: playback through the controller that AppGraph builds, against the stand-in. */
+/** Playback through the controller that AppGraph builds, against the stand-in. */
 class PlaybackControllerTest : AppTest() {
     private val c get() = graph.playbackController
     private val hub get() = PlaybackStateHub.current

@@ -37,7 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 14-18: the full player over a playing queue, opened from the mini player. */
+/** The full player over a playing queue, opened from the mini player. */
 @Config(qualifiers = "w400dp-h900dp")
 class FullPlayerTest : AppTest() {
     lateinit var scenario: ActivityScenario<MainActivity>

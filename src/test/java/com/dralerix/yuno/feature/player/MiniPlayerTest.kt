@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 13, 14 and 19 at the mini player: it shows the playing track, its buttons act, a drag opens the sheet,
+ * At the mini player: it shows the playing track, its buttons act, a drag opens the sheet,
  * back closes it, and the media session's activity intent opens it again.
  */
 class MiniPlayerTest : AppTest() {
