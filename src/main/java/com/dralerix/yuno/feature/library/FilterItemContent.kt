@@ -10,17 +10,17 @@ class FilterItemContent(
     private val items: List<LibraryFilter>,
     private val vm: LibraryViewModel,
     private val hazeState: HazeState,
-    private val stateDelegate: State<LibraryUiState>,
+    private val state: State<LibraryUiState>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val filter = items[i]
-        // Reading stateDelegate.value here makes the chip recompose when the UI state changes.
+        // Reading state.value here makes the chip recompose when the UI state changes.
         // Selection compares filters with equals.
         GlassChip(
             label = filter.label,
             onClick = SetFilterAction(vm, filter),
-            selected = stateDelegate.value.filter == filter,
+            selected = state.value.filter == filter,
             hazeState = hazeState,
         )
     }

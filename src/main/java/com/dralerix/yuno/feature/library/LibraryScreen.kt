@@ -103,7 +103,7 @@ fun LibraryScreen(
                 items(
                     filters.size,
                     key = FilterItemKey(LibraryFilter::name, filters),
-                    contentType = FilterItemContentType(FilterNullKey, filters),
+                    contentType = FilterItemContentType(FilterNullContentType, filters),
                 ) { i -> content(this, i) }
             }
         }
@@ -125,10 +125,10 @@ fun LibraryScreen(
                 items(
                     playlists.size,
                     key = ItemIndexedKeyLookup({ _, p -> "all-playlist-${(p as Playlist).id}" }, playlists),
-                    contentType = ItemIndexedNullKey(playlists),
+                    contentType = ItemIndexedNullContentType(playlists),
                 ) { i ->
                     val playlist = playlists[i]
-                    PlaylistTile(playlist, remember(onPlaylistClick, playlist) { PlaylistClick5Action(onPlaylistClick, playlist) })
+                    PlaylistTile(playlist, remember(onPlaylistClick, playlist) { AllPlaylistsClickAction(onPlaylistClick, playlist) })
                 }
             }
             val albums = ui.albums
@@ -143,7 +143,7 @@ fun LibraryScreen(
                         items(
                             albums.size,
                             key = ItemKeyLookup({ (it as Album).id }, albums),
-                            contentType = ItemContentTypeLookup(DefaultItemKey, albums),
+                            contentType = ItemContentTypeLookup(DefaultContentType, albums),
                         ) { i -> content(this, i) }
                     }
                 }
@@ -151,21 +151,21 @@ fun LibraryScreen(
             val songs = ui.songs
             if (songs.isNotEmpty()) {
                 item(key = "label-songs", content = ComposableSingletonsLibraryScreen.songsLabelItem)
-                val content = LibraryItemContentA(songs, vm, state)
+                val content = AllSongsItemContent(songs, vm, state)
                 items(
                     songs.size,
-                    key = LibraryItemKeyA({ _, t -> "song-${t.id}" }, songs),
-                    contentType = LibraryItemNullA(songs),
+                    key = AllSongsItemKey({ _, t -> "song-${t.id}" }, songs),
+                    contentType = AllSongsNullContentType(songs),
                 ) { i -> content(this, i) }
             }
         }
         if (filter == LibraryFilter.SONGS) {
             val songs = ui.songs
-            val content = LibraryItemContentB(songs, vm, state)
+            val content = SongsItemContent(songs, vm, state)
             items(
                 songs.size,
-                key = LibraryItemKeyB({ _, t -> "song-${t.id}" }, songs),
-                contentType = LibraryItemNullB(songs),
+                key = SongsItemKey({ _, t -> "song-${t.id}" }, songs),
+                contentType = SongsNullContentType(songs),
             ) { i -> content(this, i) }
         }
         // 专辑：两列网格。
@@ -197,17 +197,17 @@ fun LibraryScreen(
             items(
                 playlists.size,
                 key = PlaylistItemKey({ "playlist-${it.id}" }, playlists),
-                contentType = PlaylistItemContentType(PlaylistNullKey, playlists),
+                contentType = PlaylistItemContentType(PlaylistNullContentType, playlists),
             ) { i -> content(this, i) }
         }
         // 本地收藏：只列出收藏里且在资料库歌曲中的歌。
         if (filter == LibraryFilter.FAVORITES) {
             val favorites = ui.favoriteSongs
-            val content = LibraryItemContentC(favorites, vm)
+            val content = FavoritesItemContent(favorites, vm)
             items(
                 favorites.size,
-                key = LibraryItemsKey({ "fav-${(it as Track).id}" }, favorites),
-                contentType = LibraryItemsContentType(LibraryItemsNullKey, favorites),
+                key = FavoritesItemKey({ "fav-${(it as Track).id}" }, favorites),
+                contentType = FavoritesItemContentType(FavoritesNullContentType, favorites),
             ) { i -> content(this, i) }
         }
         item(key = "bottom", content = ComposableSingletonsLibraryScreen.bottomSpacerItem)

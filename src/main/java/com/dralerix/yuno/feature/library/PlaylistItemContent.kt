@@ -16,6 +16,6 @@ class PlaylistItemContent(
     override fun invoke(scope: LazyItemScope, i: Int) {
         val playlist = items[i]
         // The click passes on the playlist read at index i when this item was composed.
-        PlaylistTile(playlist = playlist, onClick = remember(onPlaylistClick, playlist) { PlaylistClick13Action(onPlaylistClick, playlist) })
+        PlaylistTile(playlist = playlist, onClick = remember(onPlaylistClick, playlist) { PlaylistsClickAction(onPlaylistClick, playlist) })
     }
 }

@@ -94,7 +94,7 @@ fun SearchScreen(
                         items(
                             tracks.size,
                             key = ResultTrackKey({ it.id }, tracks),
-                            contentType = ResultTrackContentType(ResultTrackKeyDefault, tracks),
+                            contentType = ResultTrackContentType(ResultTrackContentTypeDefault, tracks),
                         ) { i -> content(this, i) }
                     }
                     SearchTab.ALBUMS -> {
@@ -112,7 +112,7 @@ fun SearchScreen(
                         items(
                             artists.size,
                             key = ResultArtistKey({ it.id }, artists),
-                            contentType = ResultArtistContentType(ResultArtistKeyDefault, artists),
+                            contentType = ResultArtistContentType(ResultArtistContentTypeDefault, artists),
                         ) { i -> content(this, i) }
                     }
                 }

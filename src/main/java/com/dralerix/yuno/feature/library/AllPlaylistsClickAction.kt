@@ -3,9 +3,9 @@ package com.dralerix.yuno.feature.library
 import com.dralerix.yuno.core.model.Playlist
 
 /**
- * Same shape as PlaylistClick13Action: it forwards the captured playlist to the callback.
+ * Same shape as PlaylistsClickAction: it forwards the captured playlist to the callback.
  */
-class PlaylistClick5Action(
+class AllPlaylistsClickAction(
     val onPlaylistClick: (Playlist) -> Unit,
     val playlist: Playlist,
 ) : () -> Unit {

@@ -3,8 +3,8 @@ package com.dralerix.yuno.feature.library
 import com.dralerix.yuno.core.model.Playlist
 
 /**
- * Gives every playlist the same null key, whatever the playlist holds.
+ * Gives every playlist the same null content type, whatever the playlist holds.
  */
-object PlaylistNullKey : (Playlist) -> Any? {
+object PlaylistNullContentType : (Playlist) -> Any? {
     override fun invoke(item: Playlist): Nothing? = null
 }

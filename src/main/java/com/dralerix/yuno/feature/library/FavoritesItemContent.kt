@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.dralerix.yuno.core.model.Track
 
-internal class LibraryItemContentC(
+internal class FavoritesItemContent(
     private val items: List<Track>,
     private val vm: LibraryViewModel,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -15,10 +15,10 @@ internal class LibraryItemContentC(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
-        val onToggleFav = remember(vm, track) { ToggleFavorite15Action(vm, track) }
-        val onPlayTrack = remember(vm, track) { PlaySong15Action(vm, track) }
-        val onAddToQueue = remember(vm) { AddToQueue15Action(vm) }
-        val onPlayNext = remember(vm) { PlayNext15Action(vm) }
+        val onToggleFav = remember(vm, track) { FavoritesToggleFavoriteAction(vm, track) }
+        val onPlayTrack = remember(vm, track) { FavoritesPlaySongAction(vm, track) }
+        val onAddToQueue = remember(vm) { FavoritesAddToQueueAction(vm) }
+        val onPlayNext = remember(vm) { FavoritesPlayNextAction(vm) }
         // Every row in this list is drawn as a favorite.
         SongRowWithHeart(
             track = track,

@@ -5,7 +5,7 @@ import com.dralerix.yuno.core.model.Playlist
 /**
  * Built by PlaylistItemContent and remembered there, one instance per playlist row.
  */
-class PlaylistClick13Action(
+class PlaylistsClickAction(
     val onPlaylistClick: (Playlist) -> Unit,
     val playlist: Playlist,
 ) : () -> Unit {

@@ -1,11 +1,11 @@
 package com.dralerix.yuno.feature.library
 
-internal class LibraryItemsContentType(
+internal class FavoritesItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * Looks up the item at this index and returns its content type, which may be null.
      */
-    override fun invoke(agrs: Int) = contentType.invoke(items[agrs])
+    override fun invoke(index: Int) = contentType(items[index])
 }

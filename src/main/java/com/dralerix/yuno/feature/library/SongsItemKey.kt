@@ -2,12 +2,12 @@ package com.dralerix.yuno.feature.library
 
 import com.dralerix.yuno.core.model.Track
 
-internal class LibraryItemKeyA(
+internal class SongsItemKey(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>,
 ) : (Int) -> Any {
     /**
      * Passes both index and track to key; out-of-range index throws.
      */
-    override fun invoke(agrs: Int) = key.invoke(agrs, items[agrs])
+    override fun invoke(index: Int) = key(index, items[index])
 }

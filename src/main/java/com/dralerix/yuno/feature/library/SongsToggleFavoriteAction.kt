@@ -3,9 +3,9 @@ package com.dralerix.yuno.feature.library
 import com.dralerix.yuno.core.model.Track
 
 /**
- * Only the track id reaches the view model.
+ * Passes only track.id. The rest of the track is not used.
  */
-class ToggleFavorite8Action(
+class SongsToggleFavoriteAction(
     val vm: LibraryViewModel,
     val track: Track,
 ) : () -> Unit {

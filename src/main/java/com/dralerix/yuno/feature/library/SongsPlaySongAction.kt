@@ -3,9 +3,9 @@ package com.dralerix.yuno.feature.library
 import com.dralerix.yuno.core.model.Track
 
 /**
- * Captures the track up front, so invoke takes no arguments.
+ * Fixes the track at construction, so invoking it always plays that same track.
  */
-class PlaySong15Action(
+class SongsPlaySongAction(
     val vm: LibraryViewModel,
     val track: Track,
 ) : () -> Unit {

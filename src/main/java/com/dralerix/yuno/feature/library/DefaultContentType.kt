@@ -3,6 +3,6 @@ package com.dralerix.yuno.feature.library
 /**
  * Ignores the item and always returns null, whatever is passed.
  */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

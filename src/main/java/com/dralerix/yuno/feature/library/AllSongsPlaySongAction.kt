@@ -5,7 +5,7 @@ import com.dralerix.yuno.core.model.Track
 /**
  * Captures the track up front, so invoke takes no arguments.
  */
-class PlaySong8Action(
+class AllSongsPlaySongAction(
     val vm: LibraryViewModel,
     val track: Track,
 ) : () -> Unit {

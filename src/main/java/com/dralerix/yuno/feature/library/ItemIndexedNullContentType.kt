@@ -1,6 +1,6 @@
 package com.dralerix.yuno.feature.library
 
-class ItemIndexedNullKey(val items: List<Any>) : (Int) -> Any? {
+class ItemIndexedNullContentType(val items: List<Any>) : (Int) -> Any? {
     /**
      * The element read is discarded, but it still throws for an index outside items.
      */

@@ -3,7 +3,7 @@ package com.dralerix.yuno.feature.home
 /**
  * items 默认的 contentType：对任意元素返回 null。
  */
-private object NullItemKey : (Any) -> Any? {
+private object NullContentType : (Any) -> Any? {
     /**
      * Returning null puts every item under one shared content type.
      */

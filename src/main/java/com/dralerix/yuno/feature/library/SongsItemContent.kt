@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.dralerix.yuno.core.model.Track
 
-internal class LibraryItemContentB(
+internal class SongsItemContent(
     private val items: List<Track>,
     private val vm: LibraryViewModel,
     private val state: State<LibraryUiState>,
@@ -18,11 +18,11 @@ internal class LibraryItemContentB(
         // change.
         val isFav = state.value.favorites.contains(track.id)
         // Keyed on vm and track so the row gets the same lambda until the track changes.
-        val onToggleFav = remember(vm, track) { ToggleFavorite10Action(vm, track) }
-        val onPlayTrack = remember(vm, track) { PlaySong10Action(vm, track) }
+        val onToggleFav = remember(vm, track) { SongsToggleFavoriteAction(vm, track) }
+        val onPlayTrack = remember(vm, track) { SongsPlaySongAction(vm, track) }
         // Keyed only on vm because the track comes in as the argument.
-        val onAddToQueue = remember(vm) { AddToQueue10Action(vm) }
-        val onPlayNext = remember(vm) { PlayNext10Action(vm) }
+        val onAddToQueue = remember(vm) { SongsAddToQueueAction(vm) }
+        val onPlayNext = remember(vm) { SongsPlayNextAction(vm) }
         SongRowWithHeart(
             track = track,
             isFavorite = isFav,

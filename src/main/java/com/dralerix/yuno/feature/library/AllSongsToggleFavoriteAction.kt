@@ -5,7 +5,7 @@ import com.dralerix.yuno.core.model.Track
 /**
  * Only the track id reaches the view model.
  */
-class ToggleFavorite15Action(
+class AllSongsToggleFavoriteAction(
     val vm: LibraryViewModel,
     val track: Track,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.dralerix.yuno.core.model.Track
 /**
  * Takes the track when invoked, so one instance serves any track.
  */
-class AddToQueue10Action(
+class SongsAddToQueueAction(
     val vm: LibraryViewModel,
 ) : (Track) -> Unit {
     override fun invoke(track: Track) {

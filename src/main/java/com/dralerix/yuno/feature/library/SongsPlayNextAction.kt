@@ -5,7 +5,7 @@ import com.dralerix.yuno.core.model.Track
 /**
  * Takes the track per call, unlike the play actions that capture one.
  */
-class PlayNext10Action(
+class SongsPlayNextAction(
     val vm: LibraryViewModel,
 ) : (Track) -> Unit {
     override fun invoke(track: Track) {

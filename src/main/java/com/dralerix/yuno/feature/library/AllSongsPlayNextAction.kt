@@ -5,7 +5,7 @@ import com.dralerix.yuno.core.model.Track
 /**
  * The track arrives at call time rather than being captured.
  */
-class PlayNext8Action(
+class AllSongsPlayNextAction(
     val vm: LibraryViewModel,
 ) : (Track) -> Unit {
     override fun invoke(track: Track) {
