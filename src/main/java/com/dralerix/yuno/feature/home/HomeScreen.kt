@@ -78,7 +78,7 @@ fun HomeScreen(
             // The placeholder shows only on a first load with nothing to display. A reload that
             // still has sections keeps them on screen.
             if (state.loading && state.sections.isEmpty()) {
-                item(key = "loading", content = ComposableSingletonsHomeScreenKt.`lambda-407670259`)
+                item(key = "loading", content = ComposableSingletonsHomeScreen.loadingItem)
             }
             // The error item shows only when there are no sections, so shelves that already loaded
             // stay visible and the retry card does not appear above them.
@@ -266,7 +266,7 @@ fun HomeLoading() {
                     .height(150.dp),
                 shape = RoundedCornerShape(24.dp),
                 elevation = 0.dp,
-                content = ComposableSingletonsHomeScreenKt.`lambda-1598988241`,
+                content = ComposableSingletonsHomeScreen.emptySurfaceContent,
             )
         }
     }

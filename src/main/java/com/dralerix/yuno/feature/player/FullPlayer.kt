@@ -209,8 +209,8 @@ fun FullPlayerScreen(
                 Spacer(Modifier.weight(1f))
                 // Each page has its own 全屏播放 entry.
                 TextButton(onClick = { landscape = true }) {
-                    if (showLyrics) `ComposableSingletons$FullPlayerScreenKt`.`lambda$_1869522302`()
-                    else `ComposableSingletons$FullPlayerScreenKt`.`lambda$_2075070440`()
+                    if (showLyrics) ComposableSingletonsFullPlayerScreen.fullscreenLabelLyrics()
+                    else ComposableSingletonsFullPlayerScreen.fullscreenLabelCover()
                 }
             }
             if (showLyrics) {

@@ -71,7 +71,7 @@ class QueueItemContent(
             // Keyed on vm and index, so removal always targets the row's current position after
             // reordering.
             IconButton(onClick = remember(vm, index) { RemoveTrackAction(vm, index) }, modifier = Modifier.size(44.dp)) {
-                `ComposableSingletons$FullPlayerScreenKt`.`lambda$267301979`()
+                ComposableSingletonsFullPlayerScreen.removeFromQueueIcon()
             }
         }
     }

@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds fixed composable lambdas created once and shared, so recomposition reuses them.
  */
-object `ComposableSingletons$FullPlayerScreenKt` {
+object ComposableSingletonsFullPlayerScreen {
 
 	/**
 	 * Dimmed 18dp close icon; the description labels removing an item from the queue.
 	 */
-	internal val `lambda$267301979`: @Composable () -> Unit = {
+	internal val removeFromQueueIcon: @Composable () -> Unit = {
 	    Icon(
 	      imageVector = Icons.Rounded.Close,
 	      contentDescription = "移出队列",
@@ -30,14 +30,14 @@ object `ComposableSingletons$FullPlayerScreenKt` {
 	/**
 	 * Two identical fullscreen-playback labels kept as separate instances.
 	 */
-	internal val `lambda$_2075070440`: @Composable () -> Unit = {
+	internal val fullscreenLabelCover: @Composable () -> Unit = {
 	    Text(
 	      text               = "全屏播放",
 	      color              = Color.White,
 	    )
 	}
 
-	internal val `lambda$_1869522302`: @Composable () -> Unit = {
+	internal val fullscreenLabelLyrics: @Composable () -> Unit = {
 	    Text(
 	      text               = "全屏播放",
 	      color              = Color.White,

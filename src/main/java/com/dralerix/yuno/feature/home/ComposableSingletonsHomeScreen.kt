@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
  * HomeScreen 中不捕获外部变量的 composable lambda 的单例：
  * item { HomeLoading() } 与 GlassSurface 的空内容。
  */
-internal object ComposableSingletonsHomeScreenKt {
+internal object ComposableSingletonsHomeScreen {
     /**
      * One instance for every composition; it fits because the lambda captures nothing.
      */
     @JvmField
-    internal val `lambda-407670259`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         HomeLoading()
     }
 
@@ -21,7 +21,7 @@ internal object ComposableSingletonsHomeScreenKt {
      * Empty content lambda: the surface renders with nothing inside it.
      */
     @JvmField
-    internal val `lambda-1598988241`: @Composable ColumnScope.() -> Unit = {
+    internal val emptySurfaceContent: @Composable ColumnScope.() -> Unit = {
     }
 
 }
