@@ -220,10 +220,9 @@ fun FullPlayerScreen(
                     modifier = Modifier.onGloballyPositioned { topBarBottomPx = it.boundsInRoot().bottom },
                 )
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    val lines = timeline
                     when {
-                        lines != null && lines.size > 0 -> LyricsView(
-                            timeline = lines,
+                        timeline != null && timeline.size > 0 -> LyricsView(
+                            timeline = timeline,
                             positionMs = positionMs,
                             modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp),
                             onLineClick = { line ->

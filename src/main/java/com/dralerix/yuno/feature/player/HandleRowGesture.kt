@@ -18,7 +18,7 @@ internal suspend fun AwaitPointerEventScope.handleRowGesture(
     // gesture here.
     val down = awaitFirstDown(requireUnconsumed = false)
     // A timeout (null) means the pointer stayed down in place long enough.
-    if (withTimeoutOrNull(700L) { awaitLongPress(down, down.id) } == null)
+    if (withTimeoutOrNull(LONG_PRESS_MS) { awaitLongPress(down, down.id) } == null)
         // Adding the row's root top-left turns the row-local down position into root coordinates.
         onLineLongPress?.invoke(line, getRowRect(rowRect).topLeft + down.position, getRowRect(rowRect))
     // Only a lift is a click; a pointer that drifted away or was taken by a scroll is neither.

@@ -144,8 +144,8 @@ fun LandscapePlayerOverlay(
             verticalAlignment = Alignment.Top,
         ) {
             CoverFlowArea(
-                model = vm,
-                list = queue,
+                vm = vm,
+                queue = queue,
                 index = queueIndex,
                 palette = palette,
                 isPlaying = isPlaying,
@@ -196,8 +196,8 @@ fun LandscapePlayerOverlay(
 
 @Composable
 private fun CoverFlowArea(
-    model: PlayerViewModel,
-    list: List<Track>,
+    vm: PlayerViewModel,
+    queue: List<Track>,
     index: Int,
     palette: ArtworkPalette,
     isPlaying: Boolean,
@@ -221,8 +221,8 @@ private fun CoverFlowArea(
         // The cover is 62% of the smaller side of the area.
         val coverSize = (maxWidth * 0.62f).coerceAtMost(maxHeight * 0.62f)
         val coverPx = with(density) { coverSize.toPx() }
-        val cStartPx = with(density) { maxWidth.toPx() } / 2f
-        val mPx = with(density) { maxHeight.toPx() } / 2f
+        val centerXPx = with(density) { maxWidth.toPx() } / 2f
+        val centerYPx = with(density) { maxHeight.toPx() } / 2f
         val glow = with(density) { 10.dp.toPx() }
 
         Box(
@@ -231,7 +231,7 @@ private fun CoverFlowArea(
                     val h = coverPx / 2f
                     // The glow box is 20 dp larger than the cover, so it is shifted 10 dp up and
                     // left to stay centred.
-                    IntOffset((cStartPx - h - glow).roundToInt(), (mPx - h - glow).roundToInt())
+                    IntOffset((centerXPx - h - glow).roundToInt(), (centerYPx - h - glow).roundToInt())
                 }
                 .size(coverSize + 20.dp)
                 .blur(30.dp, BlurredEdgeTreatment.Unbounded)
@@ -265,12 +265,12 @@ private fun CoverFlowArea(
                         onDragEnd = {
                             val nt = when {
                                 // More than 0.28 of a slot commits to the neighbour. Otherwise
-                                // skipTo is still called, with the current index.
+                                // playAt is still called, with the current index.
                                 drag.floatValue > 0.28f -> index + 1
                                 drag.floatValue < -0.28f -> (index - 1).coerceAtLeast(0)
                                 else -> index
                             }
-                            model.playAt(nt)
+                            vm.playAt(nt)
                             drag.floatValue = 0f
                         },
                         onDragCancel = { drag.floatValue = 0f },
@@ -282,21 +282,21 @@ private fun CoverFlowArea(
         // Composes the covers within two slots of the focus. With an empty list the range is
         // empty.
         val c0 = (fl.toInt() - 2).coerceAtLeast(0)
-        val c1 = (fl.toInt() + 2).coerceAtMost(list.lastIndex)
+        val c1 = (fl.toInt() + 2).coerceAtMost(queue.lastIndex)
         for (s in c0..c1) {
-            val t = list.getOrNull(s) ?: continue
+            val t = queue.getOrNull(s) ?: continue
             val depth = s.toFloat() - fl
             FlowCover(
                 track = t,
                 slot = depth,
                 coverSize = coverSize,
                 coverPx = coverPx,
-                centerX = cStartPx,
-                topY = mPx,
+                centerX = centerXPx,
+                centerY = centerYPx,
                 glowColor = palette.vibrant,
                 isCenter = abs(depth) < 0.5f,
-                onTap = remember(isPlaying, model) { { if (!isPlaying) model.togglePlayPause() } },
-                onDoubleTap = remember(isPlaying, model) { { if (isPlaying) model.togglePlayPause() } },
+                onTap = remember(isPlaying, vm) { { if (!isPlaying) vm.togglePlayPause() } },
+                onDoubleTap = remember(isPlaying, vm) { { if (isPlaying) vm.togglePlayPause() } },
             )
         }
 
@@ -304,7 +304,7 @@ private fun CoverFlowArea(
         if (!isPlaying) {
             Box(
                 Modifier
-                    .offset { IntOffset((cStartPx - coverPx / 2f).roundToInt(), (mPx - coverPx / 2f).roundToInt()) }
+                    .offset { IntOffset((centerXPx - coverPx / 2f).roundToInt(), (centerYPx - coverPx / 2f).roundToInt()) }
                     .size(coverSize),
                 contentAlignment = Alignment.Center,
             ) {
@@ -326,13 +326,12 @@ private fun FlowCover(
     coverSize: Dp,
     coverPx: Float,
     centerX: Float,
-    topY: Float,
+    centerY: Float,
     glowColor: Color,
     isCenter: Boolean,
     onTap: () -> Unit,
     onDoubleTap: () -> Unit,
 ) {
-    val dpDensity = LocalDensity.current
     // n is the part of the distance within the first slot (0..1) and o is the part beyond it.
     // Example: slot 1.5 gives n = 1, o = 0.5.
     val a = abs(slot).coerceAtMost(2.2f)
@@ -354,7 +353,7 @@ private fun FlowCover(
 
     Box(
         Modifier
-            .offset { IntOffset(sx.roundToInt(), (topY - coverPx / 2f).roundToInt()) }
+            .offset { IntOffset(sx.roundToInt(), (centerY - coverPx / 2f).roundToInt()) }
             .size(coverSize)
             .zIndex(1f - n)
             .graphicsLayer {
@@ -428,7 +427,7 @@ private fun WheelLyrics(
 
     BoxWithConstraints(modifier) {
         val density = LocalDensity.current
-        val model = rememberTextMeasurer()
+        val measurer = rememberTextMeasurer()
         val activeTop = with(density) { 92.dp.toPx() }
         val gapPx = with(density) { 24.dp.toPx() }
         val maxW = with(density) { (maxWidth * 0.87f).toPx() }.toInt()
@@ -437,7 +436,7 @@ private fun WheelLyrics(
         // match the drawn lines. Heights are re-measured only when the list or the width changes.
         val heights = remember(list, maxW) {
             list.map { line ->
-                model.measure(
+                measurer.measure(
                     AnnotatedString(line.plainText),
                     style = wheelStyle().copy(fontFamily = LyricFont.currentFamily()),
                     constraints = Constraints(maxWidth = maxW),
@@ -487,18 +486,18 @@ private fun WheelLyrics(
 
         for (s in c0..c1) {
             val slotDist = s.toFloat() - f
-            val abs = abs(slotDist)
-            if (abs > 4.2f) continue
+            val dist = abs(slotDist)
+            if (dist > 4.2f) continue
             val dr = if (slotDist > 0f) 0.9f else 0.92f
             var sc = 0.88f
             // Lines up to two slots away keep 0.88, and each further whole slot multiplies the
             // scale again. Lines below the focus shrink faster. Example: 3 slots below gives 0.88
             // × 0.9² ≈ 0.71.
-            repeat((abs.toInt() - 1).coerceAtLeast(0)) { sc *= dr }
+            repeat((dist.toInt() - 1).coerceAtLeast(0)) { sc *= dr }
             sc = sc.coerceAtLeast(0.55f)
             // Fades with distance, and lines below fade a further 20%. Example: one line below
             // gives 0.45 × 0.8 = 0.36, one line above gives 0.45.
-            val alphaF = ((1f - abs * 0.55f) * (1f - slotDist.coerceIn(0f, 1f) * 0.2f)).coerceIn(0.05f, 1f)
+            val alphaF = ((1f - dist * 0.55f) * (1f - slotDist.coerceIn(0f, 1f) * 0.2f)).coerceIn(0.05f, 1f)
             // Blur applies only to lines more than 0.55 below the focus, and only where
             // RenderEffect exists (API 31+). It is 6 dp up to one slot below and grows to 9 dp at
             // two slots.

@@ -125,7 +125,7 @@ fun LyricFocusOverlay(
         val boxCenter = lerp(rowCenter, targetBoxCenter, motion)
 
         // 文字整体透明度，随 emphasize 从 0.35 升到 1.0。
-        val fontWeightBoost = 0.65f * emphasize + 0.35f
+        val textAlpha = 0.65f * emphasize + 0.35f
 
         val layout = measuredLayout
 
@@ -191,11 +191,11 @@ fun LyricFocusOverlay(
 
             // 2) 解释框（暗玻璃）：辉光 + 底色 + 渐变 + 描边。
             if (motion > 0.01f && targetBoxW > 0f && targetBoxH > 0f) {
-                val cx = boxCenter.x - targetBoxW / 2f
-                val cy = boxCenter.y - targetBoxH / 2f
+                val boxLeft = boxCenter.x - targetBoxW / 2f
+                val boxTop = boxCenter.y - targetBoxH / 2f
                 val corner = CornerRadius(28.dp.toPx())
                 val boxSize = Size(targetBoxW, targetBoxH)
-                val boxTopLeft = Offset(cx, cy)
+                val boxTopLeft = Offset(boxLeft, boxTop)
 
                 // 外圈"反相色"辉光：把 accentColor 取反得到对比色，7 层 stroke 由近到远逐层变淡。
                 val inv = Color(
@@ -208,7 +208,7 @@ fun LyricFocusOverlay(
                     val a = (0.26f / (i + 1)) * motion
                     drawRoundRect(
                         color = inv.copy(alpha = a),
-                        topLeft = Offset(cx - spread, cy - spread),
+                        topLeft = Offset(boxLeft - spread, boxTop - spread),
                         size = Size(targetBoxW + spread * 2f, targetBoxH + spread * 2f),
                         cornerRadius = CornerRadius(corner.x + spread),
                         style = Stroke(width = 7.dp.toPx()),
@@ -281,10 +281,9 @@ fun LyricFocusOverlay(
                 }) {
                     // With no words, no active line or no timeline, the word index is -1, so every
                     // word counts as unsung; wordProgress is then 0 as well.
-                    val idx = if (words.isNotEmpty() && activeLine != null) timeline?.wordIndexAt(activeLine, posMs) ?: -1 else -1
-                    val wordIndex = idx
-                    val wordProgressV = if (words.isNotEmpty() && activeLine != null) timeline?.wordProgress(activeLine, idx, posMs) ?: 0f else 0f
-                    drawWordByWord(layout, words, wordLayouts, wordCells, seeds, posMs, wordIndex, wordProgressV, emphasize, fontWeightBoost)
+                    val wordIndex = if (words.isNotEmpty() && activeLine != null) timeline?.wordIndexAt(activeLine, posMs) ?: -1 else -1
+                    val wordProgress = if (words.isNotEmpty() && activeLine != null) timeline?.wordProgress(activeLine, wordIndex, posMs) ?: 0f else 0f
+                    drawWordByWord(layout, words, wordLayouts, wordCells, seeds, posMs, wordIndex, wordProgress, emphasize, textAlpha)
                 }
             }
         }
@@ -307,7 +306,7 @@ private fun DrawScope.drawWordByWord(
     wordIndex: Int,
     wordProgress: Float,
     settle: Float,
-    floatAlpha: Float,
+    textAlpha: Float,
 ) {
     if (words.isEmpty() || wordLayouts.isEmpty() || wordCells.isEmpty()) return
 
@@ -321,28 +320,28 @@ private fun DrawScope.drawWordByWord(
         val topLeft = Offset(l, top)
         when {
             // 未唱到：半透明。
-            i > wordIndex -> drawText(charLayout, color = Color.White.copy(alpha = floatAlpha * 0.32f), topLeft = topLeft)
+            i > wordIndex -> drawText(charLayout, color = Color.White.copy(alpha = textAlpha * 0.32f), topLeft = topLeft)
             // 当前唱到：从左到右 clip 变亮。
             i == wordIndex -> {
-                val roundedP = wordProgress.coerceIn(0f, 1f)
+                val clampedProgress = wordProgress.coerceIn(0f, 1f)
                 val b = seeds[i]
                 // The breathing scale swings by at most ±1.5% × breathe, about ±2.1% when breathe
                 // = 1.4.
                 val twinkle = 1f + b.breathe * 0.015f * sin(posMs * 0.0021f + b.phase)
-                val cx = l + (rr - l) * roundedP
+                val cx = l + (rr - l) * clampedProgress
                 withTransform({
                     // 绕词底左端缩放。
                     translate(l, bot)
                     scale(twinkle, twinkle, Offset.Zero)
                     translate(-l, -bot)
                 }) {
-                    drawText(charLayout, color = Color.White.copy(alpha = floatAlpha * 0.32f), topLeft = topLeft)
+                    drawText(charLayout, color = Color.White.copy(alpha = textAlpha * 0.32f), topLeft = topLeft)
                     // clip 右边界换算到缩放后的坐标：cx_w = l + (cx - l) × twinkle。
                     val cxWorld = l + (cx - l) * twinkle
                     // The right edge is clamped to [l, rr] so the bright part never spills past
                     // the word's cell.
                     withTransform({ clipRect(l, top, cxWorld.coerceIn(l, rr), bot, ClipOp.Intersect) }) {
-                        drawText(charLayout, color = Color.White.copy(alpha = floatAlpha), topLeft = topLeft)
+                        drawText(charLayout, color = Color.White.copy(alpha = textAlpha), topLeft = topLeft)
                     }
                 }
             }
@@ -360,7 +359,7 @@ private fun DrawScope.drawWordByWord(
                     translate(-l, -bot)
                     translate(0f, floatY)
                 }) {
-                    drawText(charLayout, color = Color.White.copy(alpha = floatAlpha), topLeft = topLeft)
+                    drawText(charLayout, color = Color.White.copy(alpha = textAlpha), topLeft = topLeft)
                 }
             }
         }

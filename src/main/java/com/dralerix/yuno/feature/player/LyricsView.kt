@@ -62,8 +62,8 @@ private const val INACTIVE_ALPHA = 0.30f
 private const val CHAR_SCALE = 1.036f
 /** Alpha of a character that has not been sung yet. */
 private const val UNSUNG_ALPHA = 0.2f
-private const val BG_VOCAL_ALPHA = 0.55f
-private const val BG_FONT_SCALE = 0.82f
+internal const val BG_VOCAL_ALPHA = 0.55f
+internal const val BG_FONT_SCALE = 0.82f
 
 private const val CHAR_GAP = 12f
 
@@ -72,7 +72,7 @@ internal val LyricLineSpacing = 16.dp
 private val KARAOKE_LETTER_SPACING = 2.046.sp
 private val BG_LETTER_SPACING = 0.5115.sp
 
-private const val LONG_PRESS_MS = 700L
+internal const val LONG_PRESS_MS = 700L
 private const val DOTS_SLOT = 1
 /** Height of the waiting-dots row. */
 private const val DOTS_ROW_DP = 52f
@@ -302,7 +302,7 @@ fun KaraokeLine(
         Canvas(
             Modifier.fillMaxWidth().height(layoutHeightDp).graphicsLayer {
                 // Whole-line focus rides the layer alpha.
-                alpha = 0.3f + 0.7f * focus
+                alpha = INACTIVE_ALPHA + 0.7f * focus
             },
         ) {
             // With empty text there are no cells worth drawing.
@@ -410,9 +410,8 @@ fun buildCharCells(textLayout: TextLayoutResult, chars: List<LyricChar>, prefix:
         val startLeft = textLayout.getHorizontalPosition(start, true)
         // A character that crosses rows gets zero width, and that turns its sweep off.
         val endRight = if (crossesLine) startLeft else textLayout.getHorizontalPosition(end, true)
-        val startAdvance = startLeft
-        val endAdvance = if (crossesLine) startAdvance else max(startAdvance, endRight)
-        WordCell(textLayout.getLineTop(firstLine), textLayout.getLineBottom(lastLine), startAdvance, endAdvance, crossesLine)
+        val endAdvance = if (crossesLine) startLeft else max(startLeft, endRight)
+        WordCell(textLayout.getLineTop(firstLine), textLayout.getLineBottom(lastLine), startLeft, endAdvance, crossesLine)
     }
 }
 

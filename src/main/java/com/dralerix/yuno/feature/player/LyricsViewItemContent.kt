@@ -56,7 +56,7 @@ internal fun LyricsViewItemContent.invoke(
     )
     // This uses the same target and timing as focusAmount, but its value is read here, while
     // focusAmount stays a State until each branch reads it.
-    val finalZoomAmount = animateFloatAsState(
+    val lineZoom = animateFloatAsState(
         targetValue = if (isCurrent) 1f else 0f,
         animationSpec = tween(durationMillis = 480, easing = FastOutSlowInEasing),
         label = "lineZoom",
@@ -107,8 +107,8 @@ internal fun LyricsViewItemContent.invoke(
         StaticLyricLine(
             text = line.plainText,
             modifier = contentModifier,
-            alpha = 0.55f,
-            fontScale = 0.82f,
+            alpha = BG_VOCAL_ALPHA,
+            fontScale = BG_FONT_SCALE,
             fontStyle = FontStyle.Italic,
             focus = focusAmount.value,
         )
@@ -122,7 +122,7 @@ internal fun LyricsViewItemContent.invoke(
             lineIndex = index,
             wasLineCurrent = isReached,
             focus = focusAmount.value,
-            lineZoom = finalZoomAmount,
+            lineZoom = lineZoom,
             positionMs = positionMs,
             timeline = timeline,
             modifier = contentModifier,
@@ -133,7 +133,7 @@ internal fun LyricsViewItemContent.invoke(
         line = line,
         wasLineCurrent = isReached,
         focus = focusAmount.value,
-        lineZoom = finalZoomAmount,
+        lineZoom = lineZoom,
         positionMs = positionMs,
         timeline = timeline,
         modifier = contentModifier,

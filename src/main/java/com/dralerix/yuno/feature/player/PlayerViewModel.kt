@@ -91,8 +91,7 @@ class PlayerViewModel(
             _lyricsLoading.value = true
             // Clearing here keeps the old track's lyrics off screen while the new ones load.
             _lyrics.value = null // clear before loading
-            val lyrics = lyricsRepository.getLyrics(track)
-            _lyrics.value = lyrics
+            _lyrics.value = lyricsRepository.getLyrics(track)
             _lyricsLoading.value = false
         }
     }
