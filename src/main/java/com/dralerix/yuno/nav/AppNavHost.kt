@@ -77,7 +77,7 @@ import kotlinx.coroutines.launch
 fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
     val navController = rememberNavController()
     val playerViewModel: PlayerViewModel =
-        androidx.lifecycle.viewmodel.compose.viewModel(factory = graph.viewModelFactory)
+        viewModel(factory = graph.viewModelFactory)
 
     val backStack by navController.currentBackStackEntryAsState()
     val currentRoute = backStack?.destination?.route
@@ -88,20 +88,20 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
     val sharedHaze = rememberHazeState()
 
     // 当前是否有在播——决定要不要渲染底部浮层 Mini 播放条。只在状态值变化时才重组。
-    val playbackState by remember {
+    val hasTrack by remember {
         // Only whether a track is present is mapped out, and distinctUntilChanged prevents changes
         // to other parts of the playback state from recomposing this layer.
-        com.dralerix.yuno.core.playback.PlaybackStateHub.state
+        PlaybackStateHub.state
             .map { it.currentTrack != null }
             .distinctUntilChanged()
     }.collectAsStateWithLifecycle(false)
 
     // 播放详情 sheet：进度 1 = 收起（屏幕下方），0 = 完全展开；可见与否独立记录，
     // 收起动画走完后才卸载。
-    val sheetProgress = remember { androidx.compose.animation.core.Animatable(1f) }
+    val sheetProgress = remember { Animatable(1f) }
     var sheetVisible by remember { mutableStateOf(false) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
-    val density = androidx.compose.ui.platform.LocalDensity.current
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
     // Mini 条拖拽 260dp 对应进度从 1 走到 0。
     val sheetHeightPx = with(density) { 260.dp.toPx() }
 
@@ -122,11 +122,11 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
     }
 
     LaunchedEffect(Unit) {
-        // This runs only once, at first composition. It reads the hub itself: playbackState starts
+        // This runs only once, at first composition. It reads the hub itself: hasTrack starts
         // at false until its collection first emits, which may come after this check.
         if (autoOpenPlayer && PlaybackStateHub.current.currentTrack != null) {
             // The short delay gives the main container a first frame before the sheet rises.
-            kotlinx.coroutines.delay(200)
+            delay(200)
             openPlayer()
         }
     }
@@ -184,7 +184,7 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
                 val onSelfClose: () -> Unit = { navController.popBackStack() }
                 DetailHost(onSelfClose) { close ->
                     val model: AlbumDetailViewModel =
-                        androidx.lifecycle.viewmodel.compose.viewModel(factory = graph.viewModelFactory)
+                        viewModel(factory = graph.viewModelFactory)
                     AlbumDetailScreen(
                         vm = model, onBack = close, hazeState = sharedHaze,
                     )
@@ -197,7 +197,7 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
                 val onSelfClose: () -> Unit = { navController.popBackStack() }
                 DetailHost(onSelfClose) { close ->
                     val model: PlaylistDetailViewModel =
-                        androidx.lifecycle.viewmodel.compose.viewModel(factory = graph.viewModelFactory)
+                        viewModel(factory = graph.viewModelFactory)
                     PlaylistDetailScreen(
                         vm = model, onBack = close, hazeState = sharedHaze,
                     )
@@ -206,10 +206,10 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
         }
 
         // 详情页专属 Mini 条：有在播时盖在详情内容底部。
-        if (isDetail && playbackState) {
-            com.dralerix.yuno.feature.player.MiniPlayer(
+        if (isDetail && hasTrack) {
+            MiniPlayer(
                 vm = playerViewModel, onExpand = { openPlayer() }, hazeState = sharedHaze,
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
                     .windowInsetsPadding(androidx.compose.foundation.layout.WindowInsets.navigationBars)
@@ -241,7 +241,7 @@ fun AppNavHost(graph: AppGraph, autoOpenPlayer: Boolean = false) {
                         alpha = (1f - p * 0.55f).coerceIn(0f, 1f)
                     },
             ) {
-                com.dralerix.yuno.feature.player.FullPlayerScreen(
+                FullPlayerScreen(
                     viewModel = playerViewModel, onClose = { closePlayer() },
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -333,7 +333,6 @@ private fun MainShell(
                 composable(BottomTab.LIBRARY.route) {
                     val model: LibraryViewModel = viewModel(factory = graph.viewModelFactory)
                     val context = LocalContext.current
-                    val scope = rememberCoroutineScope()
                     LibraryScreen(
                         model,
                         onAlbumClick,
@@ -367,7 +366,7 @@ private fun DetailHost(
     val enter = remember { Animatable(0f) }
     val exit = remember { Animatable(1f) }
     var selfClose by remember { mutableStateOf(false) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) { enter.animateTo(1f, tween(300, easing = FastOutLinearInEasing)) }
 
@@ -383,7 +382,7 @@ private fun DetailHost(
         }
     }
     // 返回键 → close（先播完退场动画再出栈）。
-    androidx.activity.compose.BackHandler(onBack = close)
+    BackHandler(onBack = close)
 
     Box(
         Modifier

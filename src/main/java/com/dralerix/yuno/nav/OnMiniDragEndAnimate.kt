@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun onMiniDragEndAnimate(
     sheetProgress: Animatable<Float, AnimationVector1D>,
-    sheetVisibleDelegate: MutableState<Boolean>
+    sheetVisible: MutableState<Boolean>
 ) {
     // Visibility is cleared only after the 220 ms slide reaches 1f; if the coroutine is cancelled
     // mid-animation, the sheet stays visible.
     sheetProgress.animateTo(1f, animationSpec = tween(220, easing = FastOutLinearInEasing))
-    sheetVisibleDelegate.value = false
+    sheetVisible.value = false
 }

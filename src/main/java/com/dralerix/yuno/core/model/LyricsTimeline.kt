@@ -161,10 +161,10 @@ class LyricsTimeline(val lines: List<LyricLine>) {
             val span = nextStart - end
             // Example: line ends 10000, next starts 16000, span 6000, so positions 10400 up to
             // 15399 are in the gap.
-            val tolling = span >= 4_750L &&
+            val inGap = span >= 4_750L &&
                 positionMs >= end + 400L &&  // gap starts a little after the line ends
                 positionMs < nextStart - 600L // and ends a little before the next line
-            if (tolling) return true
+            if (inGap) return true
         }
         return false
     }

@@ -105,9 +105,9 @@ class PlaybackController(
         // Safe only because of the empty check above: for an empty list lastIndex is -1 and
         // coerceIn would throw. Example: startIndex 7 with 3 tracks gives 2; -1 gives 0.
         val safeStart = startIndex.coerceIn(0, tracks.lastIndex)
-        val bouncer = tracks[safeStart]
-        val resolved = if (bouncer.streamUrl.isNotBlank()) bouncer
-            else runCatching { resolver.resolve(bouncer) }.getOrNull()
+        val startTrack = tracks[safeStart]
+        val resolved = if (startTrack.streamUrl.isNotBlank()) startTrack
+            else runCatching { resolver.resolve(startTrack) }.getOrNull()
         // When the start track cannot be resolved, nothing is loaded and the existing queue is
         // left untouched.
         if (resolved == null || resolved.streamUrl.isBlank()) return

@@ -72,14 +72,12 @@ class LyricsRepository(
         val lrc = runCatching { lrcLib.findBest(track.artist, track.title, track.album.takeIf { it.isNotBlank() }, duration) }
             .getOrNull()
         if (!lrc?.syncedLyrics.isNullOrBlank()) {
-            // The double-bang is safe here because the isNullOrBlank check above already proved
-            // both lrc and syncedLyrics are non-null.
-            val parsed = LyricsParser.parseLrc(lrc!!.syncedLyrics!!)
+            val parsed = LyricsParser.parseLrc(lrc.syncedLyrics)
             if (parsed != null && parsed.lines.isNotEmpty()) {
                 val src = if (parsed.wordLevel) LyricsSource.LRCLIB_ENHANCED else LyricsSource.LRCLIB_LRC
                 val lyrics = Lyrics(track.id, parsed.lines.withPhraseSpacing(), src)
                 if (lyrics.lines.isValidTimeline(track.durationMs)) {
-                    writeCache(track.id, "lrc", lrc.syncedLyrics!!)
+                    writeCache(track.id, "lrc", lrc.syncedLyrics)
                     memory.put(track.id, lyrics)
                     return@withContext lyrics
                 } else {
@@ -98,9 +96,9 @@ class LyricsRepository(
         }.getOrNull()
         if (raw.isNullOrBlank()) return@withContext null
         // NetEase returns either YRC (JSON, word-timed) or plain LRC text
-        val lines2 = if (raw.trimStart().startsWith("{")) NetEaseYrcParser.parse(raw) else LyricsParser.parseLrc(raw)?.lines
-        if (lines2.isNullOrEmpty()) return@withContext null
-        val lyrics = Lyrics(track.id, lines2.withPhraseSpacing(), LyricsSource.NETEASE)
+        val netEaseLines = if (raw.trimStart().startsWith("{")) NetEaseYrcParser.parse(raw) else LyricsParser.parseLrc(raw)?.lines
+        if (netEaseLines.isNullOrEmpty()) return@withContext null
+        val lyrics = Lyrics(track.id, netEaseLines.withPhraseSpacing(), LyricsSource.NETEASE)
         if (lyrics.lines.isValidTimeline(track.durationMs)) {
             writeCache(track.id, "netease", raw)
             memory.put(track.id, lyrics)

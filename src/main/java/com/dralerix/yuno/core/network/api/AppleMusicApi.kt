@@ -44,7 +44,7 @@ class AppleMusicApi(
         tokenProvider.developerToken()?.let { put("Authorization", "Bearer $it") }
         // A blank user token is omitted entirely instead of being sent empty, so library calls
         // then go without it.
-        if (useUserToken) auth.cached.mediaUserToken?.takeIf { it.isNotBlank() }?.let { put("Music-User-Token", it) }
+        if (useUserToken) auth.cached.mediaUserToken.takeIf { it.isNotBlank() }?.let { put("Music-User-Token", it) }
         put("Origin", "https://music.apple.com")
     }
 
@@ -143,7 +143,7 @@ class AppleMusicApi(
         while (url != null && out.size < maxItems && pages < 5) {
             // A thrown request or an unparseable body ends paging but keeps the pages already
             // collected, so a later failure returns a partial library instead of nothing.
-            val root = try { parse(Http.get(url!!, headers(true))) } catch (_: Throwable) { break } ?: break
+            val root = try { parse(Http.get(url, headers(true))) } catch (_: Throwable) { break } ?: break
             root.arr("data").toObjects().mapNotNull(::resourceToTrack).forEach(out::add)
             val next = root.str("next")
             // `next` is a path relative to the API host, so it is prefixed here; a blank or absent
@@ -162,7 +162,7 @@ class AppleMusicApi(
         var url: String? = "https://api.music.apple.com/v1/me/library/albums?limit=100&include=catalog"
         var pages = 0
         while (url != null && out.size < maxItems && pages < 5) {
-            val root = try { parse(Http.get(url!!, headers(true))) } catch (_: Throwable) { break } ?: break
+            val root = try { parse(Http.get(url, headers(true))) } catch (_: Throwable) { break } ?: break
             root.arr("data").toObjects().mapNotNull(::resourceToAlbum).forEach(out::add)
             val next = root.str("next")
             url = if (next.isNullOrBlank()) null else "https://api.music.apple.com$next"

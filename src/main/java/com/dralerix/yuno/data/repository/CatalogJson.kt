@@ -1,5 +1,3 @@
-@file:JvmName("LocalCacheKt")
-
 package com.dralerix.yuno.data.repository
 
 import com.dralerix.yuno.core.model.Album
