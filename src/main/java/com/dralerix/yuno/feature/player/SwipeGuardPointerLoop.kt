@@ -15,8 +15,6 @@ internal suspend fun AwaitPointerEventScope.swipeGuardPointerLoop(
 ) {
     var guardStartX = -1f
     var guardStartY = -1f
-    var lastX = -1f
-    var lastY = -1f
     while (true) {
         // Initial pass sees every event before child handlers, so a swipe is noticed even when a
         // child later consumes it; nothing here consumes the change.
@@ -41,11 +39,7 @@ internal suspend fun AwaitPointerEventScope.swipeGuardPointerLoop(
                 interactionTick.intValue = interactionTick.intValue + 1
                 controlsVisible.value = true
             }
-            lastX = pointer.position.x
-            lastY = pointer.position.y
         } else {
-            lastX = -1f
-            lastY = -1f
             guardStartX = -1f
             guardStartY = -1f
         }
