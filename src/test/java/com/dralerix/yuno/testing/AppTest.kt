@@ -13,9 +13,7 @@ import com.dralerix.yuno.core.network.auth.AppleCredentials
 import com.dralerix.yuno.data.repository.favoriteDataStore
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.rules.ExternalResource
 import org.junit.Rule
@@ -45,8 +43,6 @@ abstract class AppTest {
         runBlocking {
             // After the app's own start-up read of the stored login, which would otherwise overwrite it.
             graph.authPrimed.first { it }
-            // ... and after its developer-token warm-up, which stores the credentials it read before.
-            withTimeoutOrNull(10_000) { while (graph.authStore.cached.developerToken.isBlank()) delay(20) }
             graph.onLoggedIn(AppleCredentials(mediaUserToken = token, storefront = storefront))
         }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
+import com.dralerix.yuno.core.network.auth.AuthStore
 import com.dralerix.yuno.testing.AppTest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -44,6 +45,10 @@ class LoginTest : AppTest() {
         compose.onNodeWithText("保存").performClick()
         waitForText("继续播放")
         assertEquals("pasted-token" to "jp", stored())
+
+        // A store that read before the login (as the library's region write may) patches one field only.
+        runBlocking { AuthStore(app).patch(storefront = "gb") }
+        assertEquals("pasted-token" to "gb", stored())
     }
 
     @Test fun aMediaUserTokenCookieLogsInThroughTheWebPage() {

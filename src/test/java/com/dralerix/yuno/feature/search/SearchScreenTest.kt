@@ -23,9 +23,6 @@ class SearchScreenTest : AppTest() {
     private val field get() = compose.onNode(hasSetTextAction())
 
     private fun openSearch() {
-        // The start-up token warm-up writes the store from a read made before it; let it land before
-        // logging in, or it can overwrite the login.
-        PlaybackHost.runUntil { graph.authStore.cached.developerToken.isNotBlank() }
         logIn(); launch()
         waitForText("主页")
         compose.onNodeWithContentDescription("搜索").performClick()

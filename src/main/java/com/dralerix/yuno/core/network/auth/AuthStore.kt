@@ -62,18 +62,17 @@ class AuthStore(private val context: Context) {
         accountName: String? = null,
         subscription: String? = null,
     ) {
-        // Fields passed as null are taken from cached, not from disk, so call prime() before the
-        // first patch, or unset fields overwrite stored values with defaults.
-        save(
-            cached.copy(
-                mediaUserToken = mediaUserToken ?: cached.mediaUserToken,
-                developerToken = developerToken ?: cached.developerToken,
-                mediaApiToken = mediaApiToken ?: cached.mediaApiToken,
-                storefront = storefront ?: cached.storefront,
-                accountName = accountName ?: cached.accountName,
-                subscription = subscription ?: cached.subscription,
-            ),
-        )
+        // Only the given fields are written, inside the edit, so a value saved since [cached] was
+        // read (a login, say) stays.
+        val stored = context.yunoAuthDataStore.edit {
+            mediaUserToken?.let { v -> it[Keys.MEDIA_USER_TOKEN] = v }
+            developerToken?.let { v -> it[Keys.DEVELOPER_TOKEN] = v }
+            mediaApiToken?.let { v -> it[Keys.MEDIA_API_TOKEN] = v }
+            storefront?.let { v -> it[Keys.STOREFRONT] = v }
+            accountName?.let { v -> it[Keys.ACCOUNT_NAME] = v }
+            subscription?.let { v -> it[Keys.SUBSCRIPTION] = v }
+        }
+        cached = stored.toCredentials()
     }
 
     suspend fun clear() {

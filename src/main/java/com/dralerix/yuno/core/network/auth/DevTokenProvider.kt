@@ -24,7 +24,7 @@ class DevTokenProvider(private val auth: AuthStore) {
         // Fast path: the memo still matches the stored credentials.
         memo?.let { if (it == auth.cached.developerToken) return it }
         return mutex.withLock {
-            // Reading the store also primes the cache, so the patch below can't wipe other fields.
+            // Reading the store also primes the cache.
             val stored = runCatching { auth.credentials.first() }.getOrNull() ?: auth.cached
             stored.developerToken.takeIf { it.isNotBlank() }?.let { memo = it; return@withLock it }
             // A login saves credentials without the token: keep the memo. A logout clears both.
